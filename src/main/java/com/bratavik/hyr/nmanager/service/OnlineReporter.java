@@ -2,10 +2,10 @@ package com.bratavik.hyr.nmanager.service;
 
 import android.text.TextUtils;
 
+import com.bratavik.hyr.nmanager.common.socket.SimpleSocketUploader;
+
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
@@ -43,9 +43,9 @@ public class OnlineReporter extends Thread {
 			Socket socketOnline = null;
 			try {
 				socketOnline = new Socket();
-				InetAddress address = InetAddress.getByName(IP);
-				// The connect attempt gives up after 30 seconds. Any failure is only logged.
-				socketOnline.connect(new InetSocketAddress(address, PORT), 30000);
+				// The connect attempt gives up after 30 seconds. Any failure is only logged. The
+				// setting key_socket_address may point it at another server.
+				socketOnline.connect(SimpleSocketUploader.socketAddress(IP, PORT), 30000);
 				OutputStream outOnline = socketOnline.getOutputStream();
 				StringBuilder sb = new StringBuilder();
 				// The device number sits between the fixed prefix and the '#' terminator.

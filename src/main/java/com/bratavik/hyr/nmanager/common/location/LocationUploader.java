@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.baidu.location.BDLocation;
 import com.bratavik.framework.swordfish.util.NetWorkDetectionUtils;
 import com.bratavik.framework.swordfish.util.TimeUtils;
+import com.bratavik.hyr.nmanager.common.socket.SimpleSocketUploader;
 import com.bratavik.hyr.nmanager.common.utility.PrefUtil;
 import com.bratavik.hyr.nmanager.common.utility.UserUtil;
 
@@ -64,7 +65,9 @@ public class LocationUploader {
 			public void run() {
 				Socket socket = null;
 				try {
-					socket = new Socket(SEND_IP, SEND_PORT);
+					// The setting key_socket_address may point this at another server.
+					socket = new Socket();
+					socket.connect(SimpleSocketUploader.socketAddress(SEND_IP, SEND_PORT));
 					OutputStream os = socket.getOutputStream();
 					// This loop only ends when the socket throws, and there is no reconnect. An
 					// empty queue or no network causes a 10 s sleep, so a queued fix can wait that
