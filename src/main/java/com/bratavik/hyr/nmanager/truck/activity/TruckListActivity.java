@@ -16,6 +16,8 @@ import com.bratavik.hyr.nmanager.base.BaseActivity;
 import com.bratavik.hyr.nmanager.base.HyrApplication;
 import com.bratavik.hyr.nmanager.truck.adapter.TruckAdapter;
 import com.bratavik.hyr.nmanager.truck.entity.Truck;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -28,8 +30,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen listing trucks near the current position. The rows come from getData, and the nearby
- * request is sent while the view is being built.
+ * Screen listing trucks near the current position. The nearby request is sent while the view is
+ * being built, and its reply fills the rows.
  */
 public class TruckListActivity extends BaseActivity {
 
@@ -57,11 +59,15 @@ public class TruckListActivity extends BaseActivity {
                 try {
                     JSONObject responseJson = new JSONObject(response);
                     int code = responseJson.getInt("code");
-                    // The result is discarded. A missing "data" key still throws JSONException,
-                    // which skips the code check below.
-                    responseJson.getString("data");
                     if (code != 0) {
                         showToast(responseJson.getString("message"));
+                    } else {
+                        // The trucks of the reply replace the rows.
+                        mList.clear();
+                        mList.addAll(new Gson().<List<Truck>>fromJson(responseJson.getJSONObject("data")
+                                .getString("result"), new TypeToken<List<Truck>>() {
+                        }.getType()));
+                        mAdapter.setData(mList);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -115,6 +121,8 @@ public class TruckListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 Intent intent = new Intent(TruckListActivity.this, TruckDetailActivity.class);
+                // List positions are one ahead of mList indexes.
+                intent.putExtra("uid", mList.get(position - 1).getUid());
                 startActivity(intent);
             }
 
@@ -125,15 +133,10 @@ public class TruckListActivity extends BaseActivity {
     }
 
     /**
-     * Returns ten default-constructed Truck rows. The network request is started as a side effect,
-     * and its reply does not fill this list.
+     * Returns an empty list, which the reply of the nearby request started here fills.
      */
     public List<Truck> getData() {
         List<Truck> mList = new ArrayList<Truck>();
-        for (int i = 0; i < 10; ++i) {
-            Truck truck = new Truck();
-            mList.add(truck);
-        }
         getDataFromNetwork();
         return mList;
     }

@@ -24,6 +24,8 @@ import com.baidu.mapapi.model.LatLngBounds;
 import com.bratavik.hyr.nmanager.R;
 import com.bratavik.hyr.nmanager.base.BaseActivity;
 import com.bratavik.hyr.nmanager.truck.entity.Truck;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 import java.util.List;
@@ -75,8 +77,7 @@ public class TruckTrackActivity extends BaseActivity {
 
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            // Only the code and an empty "[]" result are checked. Nothing from the result is
-            // drawn.
+            // A non-empty result is drawn on the map; "[]" only shows a message.
             if (msg.what == LOC_GET_SUCCESS) {
                 pb.setVisibility(View.GONE);
                 String response = msg.getData().getString("response");
@@ -87,6 +88,9 @@ public class TruckTrackActivity extends BaseActivity {
                         String result = jsonObject.getJSONObject("data").getString("result");
                         if ("[]".equals(result)) {
                             showLong("附近暂无可服务车辆");
+                        } else {
+                            refreshMap(new Gson().<List<Truck>>fromJson(result, new TypeToken<List<Truck>>() {
+                            }.getType()));
                         }
                     } else {
                         showToast(jsonObject.getString("message"));

@@ -1,0 +1,160 @@
+package com.bratavik.hyr.nmanager.order;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
+import com.bratavik.hyr.nmanager.R;
+import com.bratavik.hyr.nmanager.ServerTestBase;
+import com.bratavik.hyr.nmanager.base.BaseModel;
+import com.bratavik.hyr.nmanager.order.activity.BidDetailActivity;
+import com.bratavik.hyr.nmanager.order.activity.BidListActivity;
+import com.bratavik.hyr.nmanager.order.activity.OrderListActivity;
+import com.bratavik.hyr.nmanager.order.entity.Bid;
+import com.bratavik.hyr.nmanager.truck.activity.CmptActivity;
+import com.bratavik.hyr.nmanager.truck.activity.TruckTrackActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class OrderTest extends ServerTestBase {
+
+    @Before
+    public void setUp() {
+        loginOwner();
+        BidListActivity.pList.clear();
+    }
+
+    private static ListView list(Activity a, int id) {
+        return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+    }
+
+    /** The ids of the rows the list shows. */
+    private static List<String> ids(Activity a, int id) {
+        ListAdapter adapter = list(a, id).getAdapter();
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof BaseModel) {
+                ids.add(((BaseModel) adapter.getItem(i)).getId());
+            }
+        }
+        return ids;
+    }
+
+    /** Taps the footer and waits for its reply. */
+    private static void more(Activity a) {
+        ListView lv = list(a, R.id.lv_order);
+        View progress = a.findViewById(R.id.progress_bar);
+        // the screen's footer comes before the pull-to-refresh footer
+        lv.getAdapter().getView(lv.getAdapter().getCount() - 2, null, lv).performClick();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor(() -> progress.getVisibility() == View.GONE);
+    }
+
+    private static OrderListActivity orders(int status, int rows) {
+        OrderListActivity a = start(OrderListActivity.class, new Intent().putExtra("order_status", status));
+        waitFor(() -> ids(a, R.id.lv_order).size() == rows);
+        return a;
+    }
+
+    /** Opens the bid list of a load and its first row's detail, as the app does. */
+    private static BidDetailActivity detail(String goodsId, int status) {
+        BidListActivity bids = start(BidListActivity.class,
+                new Intent().putExtra("goods_id", goodsId).putExtra("goods_status", status));
+        waitFor(() -> !ids(bids, R.id.lv_bid).isEmpty());
+        list(bids, R.id.lv_bid).performItemClick(null, 1, 0);
+        return start(BidDetailActivity.class, nextStarted(bids));
+    }
+
+    @Test
+    public void orderListShowsDoingOrFinishedLoadsAndPagesOnFooter() {
+        OrderListActivity doing = orders(0, 20);
+        assertEquals("4022", ids(doing, R.id.lv_order).get(0));
+        more(doing);
+        assertEquals(22, ids(doing, R.id.lv_order).size());
+        assertEquals("4001", ids(doing, R.id.lv_order).get(21));
+
+        OrderListActivity finished = orders(1, 3);
+        assertEquals(Arrays.asList("4025", "4024", "4023"), ids(finished, R.id.lv_order));
+    }
+
+    @Test
+    public void emptyMorePageStepsBackSoTheNextTapAsksForItAgain() {
+        OrderListActivity finished = orders(1, 3);
+        more(finished);
+        assertEquals(3, ids(finished, R.id.lv_order).size());
+        // 18 more finished loads: page 2 now holds one row, the oldest (4023)
+        for (int id = 4001; id <= 4018; id++) {
+            ownerRequest("hyr.mobile.goodsCancel", "{\"id\":\"" + id + "\"}");
+        }
+        more(finished);
+        assertEquals(Arrays.asList("4025", "4024", "4023", "4023"), ids(finished, R.id.lv_order));
+    }
+
+    @Test
+    public void bidListShowsAndStoresTheBidsAndCancelsTheLoad() {
+        BidListActivity bids = start(BidListActivity.class, new Intent().putExtra("goods_id", "4022"));
+        waitFor(() -> "3".equals(text(bids, R.id.tv_bid_number)));
+        assertEquals(Arrays.asList("5003", "5002", "5001"), ids(bids, R.id.lv_bid));
+        assertEquals("沪A12345", bids.findById(Bid.class, "5001").getCarnum());
+
+        bids.findViewById(R.id.ll_title_next).performClick();
+        waitFor(bids::isFinishing);
+        assertTrue(ids(orders(1, 4), R.id.lv_order).contains("4022"));
+    }
+
+    @Test
+    public void bidDetailShowsTheDriverDealsAndOpensComplaintAndTrack() {
+        BidDetailActivity detail = detail("4022", 0);
+        waitFor(() -> "沪C14567".equals(text(detail, R.id.tv_detail_carnum)));
+        assertEquals("王海平", text(detail, R.id.tv_detail_driver));
+        assertEquals(new LatLng(31.231232, 121.462575),
+                ((MapView) detail.findViewById(R.id.bmapView)).getMap().getMarkers().get(0).getPosition());
+
+        assertEquals("成交", text(detail, R.id.tv_title_next));
+        View next = detail.findViewById(R.id.ll_title_next);
+        next.performClick();
+        waitFor(() -> next.getVisibility() == View.GONE);
+        assertEquals(50, detail.findById(Bid.class, "5003").getStatus());
+
+        detail.findViewById(R.id.tv_detail_complaint).performClick();
+        Intent cmpt = nextStarted(detail);
+        assertEquals(CmptActivity.class.getName(), cmpt.getComponent().getClassName());
+        assertEquals(Arrays.asList("2003", "王海平", "4022"), Arrays.asList(cmpt.getStringExtra("id"),
+                cmpt.getStringExtra("name"), cmpt.getStringExtra("goods_id")));
+        detail.findViewById(R.id.ll_detail_track).performClick();
+        Intent track = nextStarted(detail);
+        assertEquals(TruckTrackActivity.class.getName(), track.getComponent().getClassName());
+        assertEquals("3003", track.getStringExtra("truckid"));
+    }
+
+    @Test
+    public void dealtBidsTitleButtonAddsTheDriverAsFrequentTruck() throws Exception {
+        BidDetailActivity detail = detail("4023", 1);
+        waitFor(() -> "沪D15678".equals(text(detail, R.id.tv_detail_carnum)));
+        assertEquals("常用车", text(detail, R.id.tv_title_next));
+        View next = detail.findViewById(R.id.ll_title_next);
+        next.performClick();
+        waitFor(next::isClickable);
+
+        JSONArray lib = new JSONObject(ownerRequest("hyr.mobile.truckList", "{\"pageSize\":\"50\"}"))
+                .getJSONObject("data").getJSONArray("result");
+        assertEquals(22, lib.length());
+        assertEquals("3004", lib.getJSONObject(21).getString("truckid"));
+    }
+}
