@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.bratavik.hyr.nmanager.base.BaseActivity;
 import com.bratavik.hyr.nmanager.common.utility.PrefUtil;
 import com.bratavik.hyr.nmanager.common.utility.UserUtil;
+import com.bratavik.hyr.nmanager.login.SplashActivity;
 import com.bratavik.hyr.nmanager.main.entity.User;
 
 import org.junit.After;
@@ -65,6 +66,12 @@ public abstract class ServerTestBase {
         user.setProduct(new User.Product());
         user.getProduct().setStatus(3);
         UserUtil.setUser(app, user);
+    }
+
+    /** Syncs the dictionaries and cities through the start screen. */
+    protected void syncDictionaries() {
+        final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(splash::isFinishing);
     }
 
     /** Runs the main looper until the condition holds, for 10 s at most. */

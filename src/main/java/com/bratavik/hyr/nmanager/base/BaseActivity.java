@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.baidu.android.pushservice.PushManager;
 import com.bratavik.framework.swordfish.db.sqlite.Selector;
 import com.bratavik.framework.swordfish.exception.DbException;
 import com.bratavik.hyr.nmanager.common.constant.Constants;
@@ -46,6 +47,11 @@ public class BaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this;
+        if (!isStartPush) {
+            isStartPush = true;
+            // 0: log in to the push service with the app's API key.
+            PushManager.startWork(getApplicationContext(), 0, Constants.APP_KEY);
+        }
     }
 
     @Override
