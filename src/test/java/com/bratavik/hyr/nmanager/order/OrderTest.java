@@ -2,7 +2,11 @@ package com.bratavik.hyr.nmanager.order;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -13,6 +17,8 @@ import com.bratavik.hyr.nmanager.ServerTestBase;
 import com.bratavik.hyr.nmanager.base.BaseModel;
 import com.bratavik.hyr.nmanager.order.activity.BidDetailActivity;
 import com.bratavik.hyr.nmanager.order.activity.BidListActivity;
+import com.bratavik.hyr.nmanager.order.activity.ImagePagerActivity;
+import com.bratavik.hyr.nmanager.order.activity.OrderDetailActivity;
 import com.bratavik.hyr.nmanager.order.activity.OrderListActivity;
 import com.bratavik.hyr.nmanager.order.entity.Bid;
 import com.bratavik.hyr.nmanager.truck.activity.CmptActivity;
@@ -141,6 +147,25 @@ public class OrderTest extends ServerTestBase {
         Intent track = nextStarted(detail);
         assertEquals(TruckTrackActivity.class.getName(), track.getComponent().getClassName());
         assertEquals("3003", track.getStringExtra("truckid"));
+    }
+
+    @Test
+    public void driverPicturesOpenInThePager() {
+        BidDetailActivity detail = detail("4022", 0);
+        waitFor(() -> "沪C14567".equals(text(detail, R.id.tv_detail_carnum)));
+        detail.findViewById(R.id.ll_detail_verify).performClick();
+        ViewGroup pages = start(ImagePagerActivity.class, nextStarted(detail)).findViewById(R.id.vp_image);
+        waitFor(() -> pages.getChildCount() == 2 && shown(pages.getChildAt(0)) && shown(pages.getChildAt(1)));
+    }
+
+    private static boolean shown(View image) {
+        Drawable picture = ((ImageView) image).getDrawable();
+        return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap() != null;
+    }
+
+    @Test
+    public void orderDetailShowsItsTitle() {
+        assertEquals("货单详情", text(start(OrderDetailActivity.class, new Intent()), R.id.tv_title_curr));
     }
 
     @Test

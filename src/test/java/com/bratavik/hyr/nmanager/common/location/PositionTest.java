@@ -2,6 +2,7 @@ package com.bratavik.hyr.nmanager.common.location;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import com.baidu.location.BDLocation;
 import com.bratavik.hyr.nmanager.ServerTestBase;
@@ -9,18 +10,22 @@ import com.bratavik.hyr.nmanager.common.socket.SimpleSocketUploader;
 import com.bratavik.hyr.nmanager.common.utility.PrefUtil;
 import com.bratavik.hyr.nmanager.common.utility.UserUtil;
 import com.bratavik.hyr.nmanager.main.entity.User;
+import com.bratavik.hyr.nmanager.service.LocationService;
 import com.bratavik.hyr.nmanager.service.OnlineReporter;
 import com.bratavik.hyr.nmanager.service.VerifyService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PositionTest extends ServerTestBase {
 
@@ -115,5 +120,15 @@ public class PositionTest extends ServerTestBase {
         User user = UserUtil.getUser(app);
         assertEquals(2, user.getProduct().getStatus());
         assertTrue(user.getBusiness_card(), user.getBusiness_card().contains("business_card_1001"));
+    }
+
+    @Test
+    public void locationServiceKeepsLocatingUntilANetworkFix() {
+        PrefUtil.setStringPreference(app, "baidu_location", "fix", "31.2,121.4,上海市,上海市,黄浦区,人民大道,289,167");
+        Robolectric.buildService(LocationService.class).create();
+        waitFor(() -> "定位失败".equals(ShadowToast.getTextOfLatestToast()));
+        PrefUtil.setStringPreference(app, "baidu_location", "fix", "31.2,121.4,上海市,上海市,黄浦区,人民大道,289,161");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("定位成功", ShadowToast.getTextOfLatestToast());
     }
 }
