@@ -1,4 +1,4 @@
-/* Backend stand-in: the HTTP server (/api.php protocol, /files/), the in-process API for tests, and main(). */
+/* Backend stand-in: the HTTP server (/api.php protocol, /files/, the push cloud's /push/<user id>), the in-process API for tests, and main(). */
 package backend;
 
 import backend.Methods.Reply;
@@ -215,6 +215,8 @@ public final class BackendServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             if ("/api.php".equals(path)) {
                 send(ex, 200, "application/json; charset=UTF-8", api(ex, body).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/push/")) {
+                send(ex, 200, "application/json; charset=UTF-8", pushed(path.substring(6)).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
                 String name = path.substring(7);
                 send(ex, 200, contentType(name), files.get(name));
@@ -227,6 +229,18 @@ public final class BackendServer {
         } finally {
             ex.close();
         }
+    }
+
+    /** The push cloud: hands out (and forgets) the messages queued for a push user id, as a JSON array of strings. */
+    private String pushed(String pushUserId) {
+        com.google.gson.JsonArray out = new com.google.gson.JsonArray();
+        synchronized (st) {
+            List<String> queued = st.pushQueue.remove(pushUserId);
+            if (queued != null) {
+                queued.forEach(out::add);
+            }
+        }
+        return out.toString();
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {

@@ -454,6 +454,13 @@ final class Methods {
         b.addProperty("carriagetype_name", st.dictValue(d.carriagetype));
         b.addProperty("status", 10);
         st.bids.add(b);
+        Map<String, String> bound = st.pushBindings.get(State.s(load, "createuser"));
+        if (bound != null) {
+            JsonObject msg = new JsonObject();
+            msg.addProperty("topic", "hyr/snatchGoods");
+            msg.add("data", b.deepCopy());
+            st.pushQueue.computeIfAbsent(bound.get("bd_user_id"), k -> new ArrayList<>()).add(msg.toString());
+        }
         return ok("抢单成功", b.deepCopy());
     }
 

@@ -58,6 +58,8 @@ final class State {
     final List<Map<String, String>> complaints = new ArrayList<>();
     final List<Map<String, String>> reports = new ArrayList<>();
     final Map<String, Map<String, String>> pushBindings = new HashMap<>();
+    /** Push messages not yet fetched by the push stand-in, per bound push user id (bd_user_id). */
+    final Map<String, List<String>> pushQueue = new HashMap<>();
     final List<JsonObject> prizes = new ArrayList<>();
     int versionCode;
     String versionName, description;

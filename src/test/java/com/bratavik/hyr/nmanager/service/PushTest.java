@@ -3,7 +3,6 @@ package com.bratavik.hyr.nmanager.service;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.baidu.android.pushservice.PushMessageReceiver;
 import com.bratavik.hyr.nmanager.R;
 import com.bratavik.hyr.nmanager.ServerTestBase;
 import com.bratavik.hyr.nmanager.common.utility.PushUtil;
@@ -12,6 +11,7 @@ import com.bratavik.hyr.nmanager.order.activity.BidListActivity;
 import com.bratavik.hyr.nmanager.order.entity.Bid;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import backend.BackendServer;
+import backend.DriverClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,25 +61,35 @@ public class PushTest extends ServerTestBase {
     }
 
     @Test
-    public void pushedBidReachesTheOpenBidList() {
+    public void driversBidReachesTheOpenBidListByPushAlone() throws Exception {
         loginOwner();
         BidListActivity.pList.clear();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> binding() != null);
+        // another owner, bound to another phone, with a load of its own
+        String other = "b7d9f37d1e7ea5c5c5f574e5254a7a87";
+        DriverClient.post(server.url(), DriverClient.signedBody("hyr.mobile.pushBindRegister", "1002", other,
+                "ownercargo", "{\"bd_user_id\":\"9000000000000000001\",\"bd_channel_id\":\"1\"}"));
+        String otherLoad = new JSONObject(DriverClient.post(server.url(), DriverClient.signedBody(
+                "hyr.mobile.goodsCreate", "1002", other, "ownercargo",
+                "{\"fromarea\":\"a\",\"toarea\":\"b\",\"carriagetype\":\"1\",\"length\":\"11\"}")))
+                .getJSONObject("data").getString("id");
         ActivityController<BidListActivity> list = Robolectric.buildActivity(BidListActivity.class,
                 new Intent(app, BidListActivity.class).putExtra("goods_id", "4022")).setup();
         ListView rows = ((PullToRefreshListView) list.get().findViewById(R.id.lv_bid)).getRefreshableView();
         waitFor(() -> rows(rows) == 3);
 
-        app.sendBroadcast(new Intent(PushMessageReceiver.ACTION_RECEIVE).setPackage(app.getPackageName())
-                .putExtra(PushMessageReceiver.EXTRA_METHOD, PushMessageReceiver.METHOD_MESSAGE)
-                .putExtra(PushMessageReceiver.EXTRA_MESSAGE, "{\"topic\":\"hyr/snatchGoods\",\"data\":{\"id\":\"5101\","
-                        + "\"goods_id\":\"4022\",\"carnum\":\"沪D15678\",\"createuser\":\"2004\","
-                        + "\"createtime\":\"2026-12-16 18:00:00\",\"status\":10}}"));
+        DriverClient.snatch(server.url(), "2005", "5aa8688a825fd6fa6036765d2aedfb42", otherLoad);
+        String bid = new JSONObject(DriverClient.snatch(server.url(), "2004", "4df132a1a9430fae8121a693db6edb3d",
+                "4022")).getJSONObject("data").getString("id");
         Intent pushed = nextStarted(list.get());
-        assertEquals("5101", BidListActivity.pList.get(0).getId());
+        assertEquals(1, BidListActivity.pList.size());
+        assertEquals(bid, BidListActivity.pList.get(0).getId());
         assertEquals("4022", pushed.getStringExtra("goods_id"));
-        assertEquals("5101", ((Bid) pushed.getParcelableExtra("bid")).getId());
+        assertEquals("刘建军", ((Bid) pushed.getParcelableExtra("bid")).getCreateuser_name());
         list.newIntent(pushed);
         assertEquals(4, rows(rows));
         BidListActivity.pList.clear();
+        home.pause().stop().destroy();
     }
 }
