@@ -1,4 +1,4 @@
-/* Backend stand-in: the HTTP server (/api.php protocol, /files/, the push cloud's /push/<user id>), the in-process API for tests, and main(). */
+/* Backend stand-in: the HTTP server (/api.php protocol, /files/, the push cloud's /push/<user id>, the lottery page), the in-process API for tests, and main(). */
 package backend;
 
 import backend.Methods.Reply;
@@ -44,6 +44,7 @@ public final class BackendServer {
     private final PositionSocket socket;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final AtomicInteger fileSeq = new AtomicInteger();
+    private final byte[] lotteryPage;
 
     private BackendServer(int httpPort, int socketPort, boolean print) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -58,6 +59,9 @@ public final class BackendServer {
         http.setExecutor(pool);
         http.createContext("/", this::serve);
         makeFiles();
+        try (java.io.InputStream in = BackendServer.class.getClassLoader().getResourceAsStream("lottery.html")) {
+            lotteryPage = in.readAllBytes();
+        }
         socket = new PositionSocket(st, socketPort, print);
         http.start();
     }
@@ -75,6 +79,11 @@ public final class BackendServer {
 
     public String url() {
         return base() + "/api.php";
+    }
+
+    /** The operator's lottery page (stubs/data/lottery.html). */
+    public String lotteryUrl() {
+        return base() + "/raffle/lottery.html";
     }
 
     public int httpPort() {
@@ -215,6 +224,8 @@ public final class BackendServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             if ("/api.php".equals(path)) {
                 send(ex, 200, "application/json; charset=UTF-8", api(ex, body).getBytes(StandardCharsets.UTF_8));
+            } else if ("/raffle/lottery.html".equals(path)) {
+                send(ex, 200, "text/html; charset=UTF-8", lotteryPage);
             } else if (path.startsWith("/push/")) {
                 send(ex, 200, "application/json; charset=UTF-8", pushed(path.substring(6)).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {

@@ -42,7 +42,8 @@ public class StartApp {
             Application app = RuntimeEnvironment.getApplication();
             app.getSharedPreferences("hyr_manager", 0).edit()
                     .putString("key_app_requesturl", server.url())
-                    .putString("key_socket_address", "127.0.0.1:" + server.socketPort()).commit();
+                    .putString("key_socket_address", "127.0.0.1:" + server.socketPort())
+                    .putString("key_lottery_url", server.lotteryUrl()).commit();
             System.out.println("backend stand-in at " + server.url());
 
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

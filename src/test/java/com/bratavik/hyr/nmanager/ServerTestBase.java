@@ -47,6 +47,7 @@ public abstract class ServerTestBase {
         PrefUtil.setStringPreference(app, "hyr_manager", "key_app_requesturl", server.url());
         PrefUtil.setStringPreference(app, "hyr_manager", "key_socket_address",
                 "127.0.0.1:" + server.socketPort());
+        PrefUtil.setStringPreference(app, "hyr_manager", "key_lottery_url", server.lotteryUrl());
         BaseActivity.isStartPush = false;
     }
 

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -51,6 +53,9 @@ public class LotteryTest extends ServerTestBase {
 
     @Test
     public void raffleShowsPrizeAndCoinsThenMoneyListsTheSpin() throws Exception {
+        String html = new String(new URL(lastUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html.contains("function show(") && html.contains("function showList(")
+                && html.contains("control.toRaffle()"));
         bridge.toRaffle();
         waitFor(() -> lastUrl().startsWith("javascript:show("));
         String quoted = lastUrl().substring("javascript:show(".length(), lastUrl().length() - 1);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.bratavik.framework.swordfish.util.TimeUtils;
 import com.bratavik.hyr.nmanager.R;
 import com.bratavik.hyr.nmanager.base.BaseActivity;
+import com.bratavik.hyr.nmanager.common.utility.PrefUtil;
 import com.bratavik.hyr.nmanager.common.utility.UserUtil;
 import com.bratavik.hyr.nmanager.login.LoginActivity;
 import com.bratavik.hyr.nmanager.setting.activity.MoneyActivity;
@@ -64,10 +65,15 @@ public class WebActivity extends BaseActivity {
 		if(isLoaded){
 			webView.reload();
 			}else{
-				webView.loadUrl(LOTTERY_URL);
+				webView.loadUrl(lotteryUrl());
 			}
 		
 	}
+	/** The lottery page: the setting key_lottery_url, else LOTTERY_URL. */
+	private String lotteryUrl(){
+		return PrefUtil.getStringPreference(mContext, "hyr_manager", "key_lottery_url", LOTTERY_URL);
+	}
+
 	private void initView(){
 		llPre = (LinearLayout)findViewById(R.id.ll_title_pre);
 		llPre.setVisibility(View.VISIBLE);
@@ -120,7 +126,7 @@ public class WebActivity extends BaseActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Uri uri = Uri.parse(url);
-			String host = Uri.parse(LOTTERY_URL).getHost();
+			String host = Uri.parse(lotteryUrl()).getHost();
 			if (host != null && host.equalsIgnoreCase(uri.getHost())) {
 				view.loadUrl(url);
 			} else {
