@@ -45,6 +45,7 @@ public class TruckLikeTest extends ServerTestBase {
         assertEquals(TruckDetailNewActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("2001", detail.getStringExtra("uid"));
         assertEquals("6001", detail.getStringExtra("id"));
+        assertEquals("3001", detail.getStringExtra("truckid"));
 
         like.findViewById(R.id.ll_like_post).performClick();
         Intent post = shadowOf(like).getNextStartedActivity();

@@ -89,11 +89,18 @@ public class TruckTest extends ServerTestBase {
     @Test
     public void frequentTruckDetailShowsTheDriverAndRemovesTheEntry() throws Exception {
         TruckDetailNewActivity detail = start(TruckDetailNewActivity.class,
-                new Intent().putExtra("uid", "2001").putExtra("id", "6001"));
+                new Intent().putExtra("uid", "2001").putExtra("id", "6001").putExtra("truckid", "3001"));
         waitFor(() -> "沪A12345".equals(text(detail, R.id.tv_detail_carnum)));
         assertEquals("张国强 厢式 1.8米", text(detail, R.id.tv_detail_driver) + " "
                 + text(detail, R.id.tv_detail_type) + " " + text(detail, R.id.tv_detail_length));
         assertEquals(new LatLng(31.235805, 121.4737), map(detail).getMarkers().get(0).getPosition());
+
+        detail.findViewById(R.id.ll_detail_track).performClick();
+        ActivityController<TruckTrackActivity> track = Robolectric.buildActivity(TruckTrackActivity.class,
+                nextStarted(detail)).setup();
+        waitFor(() -> !map(track.get()).getMarkers().isEmpty());
+        assertEquals("沪A12345", map(track.get()).getMarkers().get(0).getExtraInfo().getString("carnum"));
+        track.pause().stop().destroy();
 
         View remove = detail.findViewById(R.id.ll_title_next);
         remove.performClick();

@@ -215,7 +215,7 @@ public class TruckDetailNewActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent it = new Intent(mContext, TruckTrackActivity.class);
                 it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                it.putExtra("truckid", bid.getTruckid());
+                it.putExtra("truckid", getIntent().getStringExtra("truckid"));
                 startActivity(it);
             }
         });

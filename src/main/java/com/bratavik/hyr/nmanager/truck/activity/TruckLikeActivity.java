@@ -221,6 +221,7 @@ public class TruckLikeActivity extends BaseActivity {
                 // Item positions are one ahead of mList indexes: position 1 maps to mList.get(0).
                 it.putExtra("uid", mList.get(position - 1).getUid());
                 it.putExtra("id", mList.get(position - 1).getId());
+                it.putExtra("truckid", mList.get(position - 1).getTruckid());
                 startActivity(it);
             }
         });

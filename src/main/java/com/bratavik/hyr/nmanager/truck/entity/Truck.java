@@ -3,12 +3,13 @@ package com.bratavik.hyr.nmanager.truck.entity;
 import com.bratavik.hyr.nmanager.base.BaseModel;
 
 /**
- * A truck as the lists and maps show it: id is the frequent-truck entry, uid the driver.
+ * A truck as the lists and maps show it: id is the frequent-truck entry, uid the driver, truckid the truck.
  * carriagetype and length hold the display names.
  */
 public class Truck extends BaseModel {
 
     private String uid;
+    private String truckid;
     private String carnum;
     private String drivername;
     private String phone;
@@ -23,6 +24,14 @@ public class Truck extends BaseModel {
 
     public void setUid(String uid) {
         this.uid = uid;
+    }
+
+    public String getTruckid() {
+        return truckid;
+    }
+
+    public void setTruckid(String truckid) {
+        this.truckid = truckid;
     }
 
     public String getCarnum() {
