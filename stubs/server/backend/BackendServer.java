@@ -5,6 +5,7 @@ import backend.Methods.Reply;
 import backend.Methods.Upload;
 import backend.State.User;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,6 +17,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -59,7 +61,7 @@ public final class BackendServer {
         http.setExecutor(pool);
         http.createContext("/", this::serve);
         makeFiles();
-        try (java.io.InputStream in = BackendServer.class.getClassLoader().getResourceAsStream("lottery.html")) {
+        try (InputStream in = BackendServer.class.getClassLoader().getResourceAsStream("lottery.html")) {
             lotteryPage = in.readAllBytes();
         }
         socket = new PositionSocket(st, socketPort, print);
@@ -244,7 +246,7 @@ public final class BackendServer {
 
     /** The push cloud: hands out (and forgets) the messages queued for a push user id, as a JSON array of strings. */
     private String pushed(String pushUserId) {
-        com.google.gson.JsonArray out = new com.google.gson.JsonArray();
+        JsonArray out = new JsonArray();
         synchronized (st) {
             List<String> queued = st.pushQueue.remove(pushUserId);
             if (queued != null) {

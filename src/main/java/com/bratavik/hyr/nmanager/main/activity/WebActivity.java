@@ -69,6 +69,7 @@ public class WebActivity extends BaseActivity {
 			}
 		
 	}
+
 	/** The lottery page: the setting key_lottery_url, else LOTTERY_URL. */
 	private String lotteryUrl(){
 		return PrefUtil.getStringPreference(mContext, "hyr_manager", "key_lottery_url", LOTTERY_URL);
