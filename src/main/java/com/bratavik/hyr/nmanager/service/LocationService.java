@@ -10,6 +10,8 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.bratavik.hyr.nmanager.common.utility.ToastUtil;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Starts location requests when created and keeps the first accepted network or GPS fix in
  * mLocation.
@@ -18,6 +20,8 @@ public class LocationService extends IntentService {
 	private LocationClient mLocationClient = null;
 	private BDLocation mLocation = null;
 	private BDLocationListener mListener = null;
+	/** Counted down by the first accepted fix; onHandleIntent waits for it. */
+	private final CountDownLatch mFix = new CountDownLatch(1);
 
 	public LocationService() {
 		super("LocationService");
@@ -38,6 +42,8 @@ public class LocationService extends IntentService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Ends a wait in onHandleIntent when the service is stopped before a fix.
+		mFix.countDown();
 		// 退出时销毁定位
 		if (mLocationClient != null) {
 			if (mListener != null) {
@@ -52,6 +58,13 @@ public class LocationService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// The service stops itself when this returns, and onDestroy stops locating, so it first
+		// waits for the listener's fix.
+		try {
+			mFix.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		if (mLocation != null) {
 			if (!(mLocation.getLongitude() <= Double.MIN_VALUE) && !(mLocation.getLatitude() <= Double.MIN_VALUE)) {
 				if (mLocation.getLocType() != BDLocation.TypeNetWorkLocation && mLocation.getLocType() != BDLocation.TypeGpsLocation) {
@@ -91,6 +104,7 @@ public class LocationService extends IntentService {
 					if (location.getLocType() == BDLocation.TypeGpsLocation || location.getLocType() == BDLocation.TypeNetWorkLocation) {
 						ToastUtil.show("定位成功");
 						mLocation = location;
+						mFix.countDown();
 						// Stopping here ends the repeating requests, so later fixes never replace
 						// mLocation.
 						mLocationClient.stop();

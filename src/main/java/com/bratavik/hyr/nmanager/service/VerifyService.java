@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class VerifyService extends IntentService {
 	private static final int VERIFY_SUCCESS = 0;
 	private static final int VERIFY_FAILED = 1;
-	private static Context mContext = null;
+	private Context mContext = null;
 	/**
 	 * Created along with the service on the main thread, so upload results are handled on that
 	 * thread.

@@ -82,6 +82,14 @@ public class LotteryTest extends ServerTestBase {
     }
 
     @Test
+    public void withoutSettingTheLotteryPageLoadsOverHttps() {
+        app.getSharedPreferences("hyr_manager", 0).edit().remove("key_lottery_url").commit();
+        WebActivity other = start(WebActivity.class, null);
+        String url = shadowOf((WebView) other.findViewById(R.id.wv)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://"));
+    }
+
+    @Test
     public void raffleWithTooFewCoinsShowsServerMessage() {
         User poor = UserUtil.getUser(app);
         poor.setId("1004");

@@ -1,5 +1,6 @@
 package com.bratavik.hyr.nmanager.setting;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 import com.bratavik.hyr.nmanager.R;
 import com.bratavik.hyr.nmanager.ServerTestBase;
 import com.bratavik.hyr.nmanager.common.constant.Constants;
+import com.bratavik.hyr.nmanager.common.utility.PrefUtil;
 import com.bratavik.hyr.nmanager.common.utility.ToastUtil;
 import com.bratavik.hyr.nmanager.common.utility.UserUtil;
 import com.bratavik.hyr.nmanager.login.LoginActivity;
@@ -25,6 +27,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +59,7 @@ public class ProfileTest extends ServerTestBase {
     }
 
     @Test
-    public void detailSendsEditedProfileAndRefusesEmptyName() {
+    public void detailSendsEditedProfileRefusesEmptyNameAndAllowsRetry() {
         loginOwner();
         ProfileDetailActivity detail = start(ProfileDetailActivity.class, null);
         EditText name = detail.findViewById(R.id.et_detail_name);
@@ -69,9 +73,19 @@ public class ProfileTest extends ServerTestBase {
 
         name.setText("王建新");
         ((EditText) detail.findViewById(R.id.et_detail_company)).setText("建新物流");
+        PrefUtil.setStringPreference(app, "hyr_manager", "key_app_requesturl", "http://127.0.0.1:1/api.php");
+        verify.performClick();
+        assertFalse(verify.isClickable());
+        waitFor(verify::isClickable); // a failed send can be tried again
+        PrefUtil.setStringPreference(app, "hyr_manager", "key_app_requesturl", server.url());
+
+        detail.findViewById(R.id.ll_detail_card).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         verify.performClick();
         assertEquals(VerifyWaitActivity.class.getName(), nextStarted(detail).getComponent().getClassName());
         assertTrue(detail.isFinishing());
+        assertNull(shadowOf(app).getNextStartedService()); // the cancelled pick uploads no card
         User user = UserUtil.getUser(app);
         assertEquals("王建新", user.getRealname());
         assertEquals("建新物流", user.getOrgan().getName());

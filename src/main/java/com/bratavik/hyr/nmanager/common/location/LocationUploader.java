@@ -14,8 +14,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class LocationUploader {
 
@@ -60,60 +60,70 @@ public class LocationUploader {
 	public void uploadLocation() {
 		// This must run before insertLocationToQueue, which adds to mQueue. Calling it again
 		// replaces the queue and starts another thread.
-		mQueue = new LinkedList<String>(); // 创建定位消息队列
+		mQueue = new ConcurrentLinkedQueue<String>(); // 创建定位消息队列
 		new Thread() {
 			public void run() {
-				Socket socket = null;
-				try {
-					// The setting key_socket_address may point this at another server.
-					socket = new Socket();
-					socket.connect(SimpleSocketUploader.socketAddress(SEND_IP, SEND_PORT));
-					OutputStream os = socket.getOutputStream();
-					// This loop only ends when the socket throws, and there is no reconnect. An
-					// empty queue or no network causes a 10 s sleep, so a queued fix can wait that
-					// long.
-					while (true) {
-						if (!mQueue.isEmpty() && NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
-							String location = mQueue.poll();
-							if (location != null) {
-								// The sLast fields change only after a write. The split indices
-								// follow the message layout built in insertLocationToQueue: [3] is
-								// longitude, [4] is latitude, and [7] is
-								// "{map:baidu,loc_type:161,..." from which ",", then ":", yields
-								// "161". Changing the layout means updating these indices.
-								os.write(location.getBytes());
-								os.flush();
+				// A failed connection or write closes the socket; after a 10 s wait the thread
+				// connects again, so queued fixes are sent once the server is back.
+				while (true) {
+					Socket socket = null;
+					try {
+						// The setting key_socket_address may point this at another server.
+						socket = new Socket();
+						socket.connect(SimpleSocketUploader.socketAddress(SEND_IP, SEND_PORT));
+						OutputStream os = socket.getOutputStream();
+						// This loop only ends when the socket throws. An empty queue or no network
+						// causes a 10 s sleep, so a queued fix can wait that long.
+						while (true) {
+							if (!mQueue.isEmpty() && NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
+								// The fix leaves the queue only once it is written, so a failed write
+								// sends it again after the reconnect.
+								String location = mQueue.peek();
+								if (location != null) {
+									// The sLast fields change only after a write. The split indices
+									// follow the message layout built in insertLocationToQueue: [3] is
+									// longitude, [4] is latitude, and [7] is
+									// "{map:baidu,loc_type:161,..." from which ",", then ":", yields
+									// "161". Changing the layout means updating these indices.
+									os.write(location.getBytes());
+									os.flush();
+									mQueue.poll();
 
-								// 更新最近一次定位成功的经纬度
-								LocationPersistents.sLastLng = Double
-										.parseDouble(location.split("\\|")[3]);// 经度
-								LocationPersistents.sLastLat = Double
-										.parseDouble(location.split("\\|")[4]);// 纬度
-								LocationPersistents.sLastType = Integer
-										.parseInt(location.split("\\|")[7]
-												.split(",")[1].split(":")[1]);// 定位类型
+									// 更新最近一次定位成功的经纬度
+									LocationPersistents.sLastLng = Double
+											.parseDouble(location.split("\\|")[3]);// 经度
+									LocationPersistents.sLastLat = Double
+											.parseDouble(location.split("\\|")[4]);// 纬度
+									LocationPersistents.sLastType = Integer
+											.parseInt(location.split("\\|")[7]
+													.split(",")[1].split(":")[1]);// 定位类型
+								}
+							} else {
+								try {
+									sleep(10000);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
 							}
-						} else {
+						}
+					} catch (UnknownHostException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					} finally {// 关闭socket
+						if (socket != null && !socket.isClosed()) {
 							try {
-								sleep(10000);
-							} catch (InterruptedException e) {
+								socket.close();
+							} catch (IOException e) {
 								e.printStackTrace();
 							}
 						}
 					}
-				} catch (UnknownHostException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				} finally {// 关闭socket
-					if (socket != null && !socket.isClosed()) {
-						try {
-							socket.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
+					try {
+						sleep(10000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
-					interrupt();
 				}
 			}
 		}.start();

@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity {
                 tp.setBackgroundResource(R.drawable.icon_dot_unfocused);
             }
             tipList.add(tp);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(tp.getLayoutParams());
             layoutParams.leftMargin = 5;
             layoutParams.rightMargin = 5;
             viewGroup.addView(tp, layoutParams);
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 绑定百度推送
      */
-    private void bindPush() {
+    private synchronized void bindPush() {
         // Binds only when no bind is recorded and the push service has supplied a user id.
         if (!PushUtil.hasRegister(mContext) && !isEmpty(PushUtil.getUserId(mContext))) {
             if (NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {

@@ -40,7 +40,7 @@ public class WebActivity extends BaseActivity {
 	private static final int LUCK_LIST_SUCCESS = 2;
 	private static final int LUCK_LIST_FAILED = 3;
 	private static final int REFRESH_COIN = 4;
-	private static final String LOTTERY_URL = "http://app.example/raffle/lottery.html";
+	private static final String LOTTERY_URL = "https://app.example/raffle/lottery.html";
 	private WebView webView;
 	private LinearLayout llPre;
 	private LinearLayout llNext;

@@ -156,13 +156,20 @@ public class ProfileDetailActivity extends BaseActivity {
                 }
             } else if (msg.what == VERIFY_FAILED) {
                 pb.setVisibility(View.GONE);
+                tvVerify.setClickable(true);
             } else if (msg.what == PIC_TAKE_SUCCESS) {
                 // indexOfCamera picks the slot for the preview. Inputs disabled when the camera
                 // result arrived are re-enabled here.
                 if (indexOfCamera == 0) {
                     ivCard.setImageBitmap(sBitmap);
+                    // Fixed file name: the worker saved the full-size picture under this same
+                    // name.
+                    cardPath = Constants.APP_IMAGE_PATH + "business_card.jpg";
+                    isCard = true;
                 } else {
                     ivSign.setImageBitmap(sBitmap);
+                    signPath = Constants.APP_IMAGE_PATH + "signboard.jpg";
+                    isSign = true;
                 }
                 pb.setVisibility(View.GONE);
                 setEnable(true);
@@ -260,10 +267,8 @@ public class ProfileDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 indexOfCamera = 0;
-                // Fixed file name: the camera branch later saves the full-size picture under this
-                // same name.
-                cardPath = Constants.APP_IMAGE_PATH + "business_card.jpg";
-                isCard = true;
+                // The path and flag are set only when a picture arrives, so a cancelled pick
+                // keeps the earlier choice.
                 HyrApplication.setCard(null);
                 showPicturePicker(mContext, false);
             }
@@ -276,8 +281,6 @@ public class ProfileDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 indexOfCamera = 1;
-                signPath = Constants.APP_IMAGE_PATH + "signboard.jpg";
-                isSign = true;
                 HyrApplication.setSign(null);
                 showPicturePicker(mContext, false);
             }
@@ -428,7 +431,7 @@ public class ProfileDetailActivity extends BaseActivity {
                         Bitmap bitmap = BitmapFactory.decodeFile(Constants.APP_IMAGE_PATH + "image.jpg");
                         // The preview is scaled to 1/20 of each side, so 4000x3000 becomes
                         // 200x150. The full-size bitmap is then saved under the slot's file name,
-                        // which is the path set when the slot was tapped.
+                        // which PIC_TAKE_SUCCESS records as the slot's path.
                         sBitmap = ImageUtil.zoomBitmap(bitmap, bitmap.getWidth() / 20, bitmap.getHeight() / 20);
 
                         String s = indexOfCamera == 0 ? "business_card.jpg" : "signboard.jpg";
@@ -516,8 +519,8 @@ public class ProfileDetailActivity extends BaseActivity {
     }
 
     /**
-     * Returns the MediaStore DATA column of the first row for the URI. loadInBackground runs the
-     * query on the calling thread.
+     * Returns the MediaStore DATA column of the first row for the URI and closes the cursor.
+     * loadInBackground runs the query on the calling thread.
      */
     private String uriToRealPath(Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
@@ -526,7 +529,9 @@ public class ProfileDetailActivity extends BaseActivity {
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     /**

@@ -20,10 +20,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +101,34 @@ public class PositionTest extends ServerTestBase {
     }
 
     @Test
+    public void uploaderConnectsAgainAfterAFailedConnection() throws Exception {
+        LocationPersistents.sLastLat = LocationPersistents.sLastLng = Double.MIN_VALUE;
+        loginOwner();
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        PrefUtil.setStringPreference(app, "hyr_manager", "key_socket_address", "127.0.0.1:" + closed);
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        LocationUploader uploader = new LocationUploader(app);
+        uploader.uploadLocation();
+        uploader.insertLocationToQueue(fix(31.2, 121.4));
+        Thread thread = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getClass().getEnclosingClass() == LocationUploader.class) {
+                thread = t;
+            }
+        }
+        final Thread uploading = thread;
+        waitFor(() -> uploading.getState() != Thread.State.RUNNABLE); // the connection was refused
+        PrefUtil.setStringPreference(app, "hyr_manager", "key_socket_address",
+                "127.0.0.1:" + server.socketPort());
+        uploading.interrupt(); // cuts the wait before the next try short
+        waitFor(() -> !server.socketMessages().isEmpty());
+        assertTrue(server.socketMessages().get(0).contains("|121.4|31.2|"));
+    }
+
+    @Test
     public void onlineReporterSendsKeepAliveWithDeviceNumber() {
         new OnlineReporter("").run();
         new OnlineReporter("D-77").start();
@@ -123,12 +155,15 @@ public class PositionTest extends ServerTestBase {
     }
 
     @Test
-    public void locationServiceKeepsLocatingUntilANetworkFix() {
+    public void locationServiceKeepsLocatingUntilANetworkFix() throws Exception {
         PrefUtil.setStringPreference(app, "baidu_location", "fix", "31.2,121.4,上海市,上海市,黄浦区,人民大道,289,167");
-        Robolectric.buildService(LocationService.class).create();
+        LocationService service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1).get();
         waitFor(() -> "定位失败".equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(200);
+        assertFalse(shadowOf(service).isStoppedBySelf()); // the intent waits for a fix
         PrefUtil.setStringPreference(app, "baidu_location", "fix", "31.2,121.4,上海市,上海市,黄浦区,人民大道,289,161");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("定位成功", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 }
