@@ -345,6 +345,8 @@ final class Methods {
         o.addProperty("goodstype", goods == null ? "" : State.s(goods, "id"));
         o.addProperty("goodstype_name", goods == null ? "" : State.s(goods, "value"));
         o.addProperty("goodsvalue", num(p, "goodsvalue", 0));
+        o.addProperty("weight", p(p, "weight"));
+        o.addProperty("volume", p(p, "volume"));
         o.addProperty("distance", num(p, "distance", 0));
         o.addProperty("remark", p(p, "remark"));
         o.addProperty("post_mode", p(p, "post_mode").isEmpty() ? "1" : p(p, "post_mode"));

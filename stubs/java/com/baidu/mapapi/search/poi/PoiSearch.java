@@ -32,6 +32,11 @@ public class PoiSearch {
         this.listener = listener;
     }
 
+    /** Drops the listener, so an answer still on its way reaches no one. */
+    public void destroy() {
+        listener = null;
+    }
+
     /**
      * Places of the option's city (all cities when it is empty) whose name or address contains the
      * keyword, page pageNum of pageCapacity; the answer comes later, on the main thread.

@@ -21,6 +21,8 @@ import com.bratavik.hyr.nmanager.offer.entity.OftenAddr;
 import com.bratavik.hyr.nmanager.offer.entity.UsedCity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -109,22 +111,37 @@ public class PickerTest extends ServerTestBase {
         assertEquals("旧仓库", row(again, 1));
     }
 
-    @Test
-    public void currentPlaceIsReturnedOnlyWhenTheLocationIsComplete() {
+    private static BDLocation fix(String city) {
         BDLocation loc = new BDLocation();
         loc.setLatitude(31.2304);
         loc.setLongitude(121.4737);
         loc.setLocType(BDLocation.TypeNetWorkLocation);
         loc.setProvince("上海市");
+        loc.setCity(city);
         loc.setAddrStr("上海市黄浦区人民大道");
         loc.setCityCode("289");
-        HyrApplication.hyrApp.setCurrLocation(loc);
+        return loc;
+    }
+
+    @Test
+    public void currentPlaceIsReturnedOnlyWhenTheLocationIsComplete() throws Exception {
+        HyrApplication.hyrApp.setCurrLocation(fix(null));
         AddressPoiActivity a = start(AddressPoiActivity.class, address(0));
+        ActivityController<AddressPoiActivity> left = Robolectric.buildActivity(AddressPoiActivity.class, address(0)).setup();
+        left.pause().stop().destroy();
         a.findViewById(R.id.ll_address_curr).performClick();
         assertFalse(a.isFinishing());
         assertNull(shadowOf(a).getResultIntent());
 
-        loc.setCity("上海市");
+        HyrApplication.hyrApp.setCurrLocation(fix("上海市"));
+        AddressPoiActivity waiting = a;
+        waitFor(() -> "上海市黄浦区人民大道".equals(text(waiting, R.id.tv_curr_address)));
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals("正在努力获取当前位置信息...", text(left.get(), R.id.tv_curr_address)); // no poll after leaving
+        a.findViewById(R.id.ll_address_curr).performClick();
+        assertEquals(1, shadowOf(a).getResultIntent().getIntExtra("baiduCode", 0)); // the place found later
+
         a = start(AddressPoiActivity.class, address(0));
         a.findViewById(R.id.ll_address_curr).performClick();
         Intent got = shadowOf(a).getResultIntent();

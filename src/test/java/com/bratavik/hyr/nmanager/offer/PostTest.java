@@ -3,6 +3,7 @@ package com.bratavik.hyr.nmanager.offer;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.baidu.location.BDLocation;
@@ -104,6 +105,9 @@ public class PostTest extends ServerTestBase {
         assertTrue(mileage, mileage.matches("总里程9\\.\\d公里"));
 
         post.findViewById(R.id.tv_post).performClick();
+        assertEquals("请输入重量", ShadowToast.getTextOfLatestToast());
+        ((EditText) post.findViewById(R.id.et_post_weight)).setText("3.5");
+        post.findViewById(R.id.tv_post).performClick();
         Intent next = nextStarted(post);
         assertEquals(PostNewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("mode", 0));
@@ -116,6 +120,7 @@ public class PostTest extends ServerTestBase {
         assertEquals("5", load.getString("carriagetype"));
         assertEquals("12", load.getString("length"));
         assertEquals("总里程" + load.getString("distance") + "公里", mileage);
+        assertEquals("3.5", load.getString("weight"));
 
         PostNewActivity wait = start(PostNewActivity.class, next);
         wait.findViewById(R.id.ll_title_next).performClick();

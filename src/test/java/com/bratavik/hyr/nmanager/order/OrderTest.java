@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.bratavik.hyr.nmanager.R;
 import com.bratavik.hyr.nmanager.ServerTestBase;
 import com.bratavik.hyr.nmanager.base.BaseModel;
+import com.bratavik.hyr.nmanager.common.utility.PrefUtil;
 import com.bratavik.hyr.nmanager.order.activity.BidDetailActivity;
 import com.bratavik.hyr.nmanager.order.activity.BidListActivity;
 import com.bratavik.hyr.nmanager.order.activity.ImagePagerActivity;
@@ -29,6 +31,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +43,9 @@ import java.util.List;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class OrderTest extends ServerTestBase {
 
@@ -122,6 +131,52 @@ public class OrderTest extends ServerTestBase {
         bids.findViewById(R.id.ll_title_next).performClick();
         waitFor(bids::isFinishing);
         assertTrue(ids(orders(1, 4), R.id.lv_order).contains("4022"));
+        BidListActivity finished = start(BidListActivity.class,
+                new Intent().putExtra("goods_id", "4023").putExtra("goods_status", 1));
+        assertEquals(View.GONE, finished.findViewById(R.id.ll_title_next).getVisibility());
+    }
+
+    @Test
+    public void bidDetailWithoutAStoredBidCloses() {
+        for (Intent intent : new Intent[] {new Intent(), new Intent().putExtra("id", "9999")}) {
+            ActivityController<BidDetailActivity> screen = Robolectric.buildActivity(BidDetailActivity.class, intent).create();
+            assertTrue(screen.get().isFinishing());
+            screen.destroy();
+        }
+        assertEquals("抢单信息加载失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A call with the driver of bid 5003 rings and ends. */
+    private static void driverCallEnds(Activity a) {
+        ShadowTelephonyManager phone = shadowOf(a.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "13900000003");
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void bidDetailIgnoresComplaintAndCallEndWithoutDriverAndCallsAfterClosing() {
+        BidListActivity bids = start(BidListActivity.class, new Intent().putExtra("goods_id", "4022"));
+        waitFor(() -> !ids(bids, R.id.lv_bid).isEmpty());
+        list(bids, R.id.lv_bid).performItemClick(null, 1, 0);
+        Intent open = nextStarted(bids);
+        PrefUtil.setStringPreference(app, "hyr_manager", "key_app_requesturl", "http://127.0.0.1:1/api.php");
+        BidDetailActivity unloaded = start(BidDetailActivity.class, open);
+        waitFor(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        unloaded.findViewById(R.id.tv_detail_complaint).performClick();
+        assertNull(shadowOf(unloaded).getNextStartedActivity());
+        unloaded.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        waitFor(() -> true);
+        driverCallEnds(unloaded);
+
+        PrefUtil.setStringPreference(app, "hyr_manager", "key_app_requesturl", server.url());
+        ActivityController<BidDetailActivity> screen = Robolectric.buildActivity(BidDetailActivity.class, open).setup();
+        waitFor(() -> "沪C14567".equals(text(screen.get(), R.id.tv_detail_carnum)));
+        screen.get().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        waitFor(() -> true);
+        screen.pause().stop().destroy();
+        driverCallEnds(screen.get());
+        assertNull(ShadowDialog.getLatestDialog()); // the closed screen no longer hears calls
     }
 
     @Test

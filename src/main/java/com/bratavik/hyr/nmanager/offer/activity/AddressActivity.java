@@ -65,6 +65,12 @@ public class AddressActivity extends BaseActivity {
 		initBdPoi();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mPoiSearch.destroy();
+	}
+
 	private void initView() {
 		llPre = (LinearLayout) findViewById(R.id.ll_title_pre);
 		llPre.setVisibility(View.VISIBLE);

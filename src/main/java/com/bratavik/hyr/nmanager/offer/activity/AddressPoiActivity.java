@@ -78,6 +78,8 @@ public class AddressPoiActivity extends BaseActivity implements PoiSearch.OnPoiS
     private static final int LOCATION_FAILED = 1;
     
     private BDLocation mLocation = null;
+    /** Polls for a location while none was valid at startup; cancelled at destroy. */
+    private Timer timer = null;
     /**
      * Created on the main thread, so handleMessage runs there. The polling TimerTask runs on the
      * timer's own thread and reaches the views only through this handler.
@@ -92,6 +94,8 @@ public class AddressPoiActivity extends BaseActivity implements PoiSearch.OnPoiS
                 tvCurrCity.setText(mLocation.getProvince() + " "
                         + mLocation.getCity());
                 tvCurrAddress.setText(mLocation.getAddrStr());
+                // The current-place row returns the location now shown.
+                location = mLocation;
 
                 break;
             case LOCATION_FAILED:// 定位失败
@@ -113,6 +117,14 @@ public class AddressPoiActivity extends BaseActivity implements PoiSearch.OnPoiS
         getWindow().setBackgroundDrawable(null);
         initView();
         initListView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
     
     private void initView() {
@@ -158,7 +170,7 @@ public class AddressPoiActivity extends BaseActivity implements PoiSearch.OnPoiS
             // Polls the application's location until one passes the check, then cancels itself.
             // With a 1000 ms delay and a 3000 ms period, checks run at about 1 s, 4 s, 7 s and so
             // on.
-            final Timer timer = new Timer();
+            timer = new Timer();
             final TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -188,8 +200,8 @@ public class AddressPoiActivity extends BaseActivity implements PoiSearch.OnPoiS
 
             @Override
             public void onClick(View v) {
-                // Tests the location read when the view was set up, not mLocation from the timer.
-                // If that fails, the tap does nothing.
+                // Tests the location read when the view was set up, or the one the timer found
+                // later. If that fails, the tap does nothing.
                 if (location != null && !(location.getLongitude() <= Double.MIN_VALUE)
                         && !(location.getLatitude() <= Double.MIN_VALUE)
                         && (location.getLocType() == BDLocation.TypeNetWorkLocation || location.getLocType() == BDLocation.TypeGpsLocation)

@@ -312,13 +312,15 @@ public class PostActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_TO_LOAD) {
                 if (data != null) {
-                    lat1 = data.getDoubleExtra("arealat", 0);
-                    lng1 = data.getDoubleExtra("arealng", 0);
-                    // Reject a load point equal to the chosen unload point. The check applies only
-                    // once an unload point exists.
-                    if (lat2 != 0 && lng2 != 0 && lat1 == lat2 && lng1 == lng2) {
+                    double lat = data.getDoubleExtra("arealat", 0);
+                    double lng = data.getDoubleExtra("arealng", 0);
+                    // Reject a load point equal to the chosen unload point, keeping the earlier
+                    // one. The check applies only once an unload point exists.
+                    if (lat2 != 0 && lng2 != 0 && lat == lat2 && lng == lng2) {
                         showLong("请选择不一样的装货地址");
                     } else {
+                        lat1 = lat;
+                        lng1 = lng;
                         tvLoad.setText(data.getStringExtra("areaname"));
                         // calcDistance reads the lat/lng fields, not params, so it can run before
                         // params are updated.
@@ -342,11 +344,13 @@ public class PostActivity extends BaseActivity {
                 }
             } else if (requestCode == REQUEST_CODE_TO_UNLOAD) {
                 if (data != null) {
-                    lat2 = data.getDoubleExtra("arealat", 0);
-                    lng2 = data.getDoubleExtra("arealng", 0);
-                    if (lat1 != 0 && lng1 != 0 && lat1 == lat2 && lng1 == lng2) {
+                    double lat = data.getDoubleExtra("arealat", 0);
+                    double lng = data.getDoubleExtra("arealng", 0);
+                    if (lat1 != 0 && lng1 != 0 && lat1 == lat && lng1 == lng) {
                         showLong("请选择不一样的卸货地址");
                     } else {
+                        lat2 = lat;
+                        lng2 = lng;
                         tvUnload.setText(data.getStringExtra("areaname"));
                         calcDistance();
                         /* params */
@@ -406,7 +410,8 @@ public class PostActivity extends BaseActivity {
     }
 
     /**
-     * Checks the visible labels, not params. The remark is trimmed and may be empty.
+     * Checks the visible labels and the selected measure, not params. The remark is trimmed and
+     * may be empty.
      */
     private boolean validate() {
         boolean result = false;
@@ -422,9 +427,16 @@ public class PostActivity extends BaseActivity {
             showToast("请选择车长车型");
             tvPost.setEnabled(true);
             tvPostLike.setEnabled(true);
+        } else if (isEmpty((indexSelected == 0 ? etWeight : etVolume).getText().toString().trim())) {
+            showToast(indexSelected == 0 ? "请输入重量" : "请输入体积");
+            tvPost.setEnabled(true);
+            tvPostLike.setEnabled(true);
         } else {
             /* params */
             params.put("remark", etRemark.getText().toString().trim());
+            // Only the selected measure is sent; the other is cleared.
+            params.put("weight", indexSelected == 0 ? etWeight.getText().toString().trim() : "");
+            params.put("volume", indexSelected == 1 ? etVolume.getText().toString().trim() : "");
             result = true;
         }
         return result;

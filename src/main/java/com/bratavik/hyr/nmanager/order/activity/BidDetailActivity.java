@@ -176,6 +176,7 @@ public class BidDetailActivity extends BaseActivity {
             } else if (msg.what == LIKE_FAILED) {
                 llNext.setClickable(true);
                 String response = msg.getData().getString("response");
+                showToast(response);
             }
         }
     };
@@ -189,6 +190,10 @@ public class BidDetailActivity extends BaseActivity {
         // arrives through this handler.
         setHandler(mHandler);
         initData();
+        // Without a stored bid the screen is already finishing and sets up nothing more.
+        if (bid == null) {
+            return;
+        }
         // Runs after initData because initView is where mMapView is looked up.
         initMap();
         registerReceiver();
@@ -210,9 +215,14 @@ public class BidDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // onCreate set nothing up without a stored bid.
+        if (bid == null) {
+            return;
+        }
         mMapView.onDestroy();
         // Pairs with the registration in onCreate.
         unregisterReceiver();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
     }
 
     private void initData() {
@@ -220,12 +230,14 @@ public class BidDetailActivity extends BaseActivity {
         if (id == null) {
             showToast("抢单信息加载失败");
             finish();
+            return;
         }
 
         bid = findById(Bid.class, id);
         if (bid == null) {
             showToast("抢单信息加载失败");
             finish();
+            return;
         }
         initView();
     }
@@ -317,11 +329,14 @@ public class BidDetailActivity extends BaseActivity {
         tvComplaint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(mContext, CmptActivity.class);
-                intent.putExtra("id", user.getId());
-                intent.putExtra("name", user.getRealname());
-                intent.putExtra("goods_id", bid.getGoods_id());
-                startActivity(intent);
+                // Like the frequent-truck button, this waits for the driver info.
+                if (user != null) {
+                    Intent intent = new Intent(mContext, CmptActivity.class);
+                    intent.putExtra("id", user.getId());
+                    intent.putExtra("name", user.getRealname());
+                    intent.putExtra("goods_id", bid.getGoods_id());
+                    startActivity(intent);
+                }
             }
         });
         tvCarnum = (TextView) findViewById(R.id.tv_detail_carnum);
@@ -458,7 +473,7 @@ public class BidDetailActivity extends BaseActivity {
                             // Fallback when the outgoing-call sequence was not seen: the last
                             // reported number must equal the driver's phone before the dialog is
                             // offered through the handler's SHOW_DIALOG branch.
-                            if (!isEmpty(contactNumber) && user.getPhone().equals(contactNumber) && bid.getStatus() < 40) {
+                            if (!isEmpty(contactNumber) && user != null && user.getPhone().equals(contactNumber) && bid.getStatus() < 40) {
                                 mHandler.sendEmptyMessage(SHOW_DIALOG);
                                 isOut = 0;
                                 contactNumber = null;

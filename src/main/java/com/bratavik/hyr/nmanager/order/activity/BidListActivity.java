@@ -211,6 +211,7 @@ public class BidListActivity extends BaseActivity {
 				}
 			}
 			mAdapter.setData(mList);
+			tvNum.setText("" + mList.size());
 			pList.clear();
 		}
 	}
@@ -241,7 +242,7 @@ public class BidListActivity extends BaseActivity {
 		
 		tvNext = (TextView) findViewById(R.id.tv_title_next);
 		tvNext.setText(R.string.post_wait_cancel);
-		// The cancel text shows only for goods status 0.
+		// The cancel text and its button show only for goods status 0.
 		if (goodStatus == 0) {
 			tvNext.setVisibility(View.VISIBLE);
 		} else {
@@ -249,7 +250,7 @@ public class BidListActivity extends BaseActivity {
 		}
 		
 		llNext = (LinearLayout) findViewById(R.id.ll_title_next);
-		llNext.setVisibility(View.VISIBLE);
+		llNext.setVisibility(goodStatus == 0 ? View.VISIBLE : View.GONE);
 		llNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -91,7 +91,7 @@ public class BidAdapter extends BaseAdapter {
         if (time != null) {
             time = time.substring(5, 16);
         }
-        mHoldView.tvTime.setText(time + "");
+        mHoldView.tvTime.setText(time == null ? "" : time);
         mHoldView.tvBider.setText(bid.getCreateuser_name());
         // The text is set before the emptiness check. When the length name is empty, the view is
         // hidden, so a bare "米" suffix never shows.
