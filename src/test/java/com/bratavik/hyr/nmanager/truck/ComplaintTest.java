@@ -16,12 +16,12 @@ import java.util.HashSet;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class ComplaintTest extends ServerTestBase {
 
     @Before
     public void setUp() {
-        syncDictionaries();
         loginOwner();
     }
 
@@ -41,6 +41,7 @@ public class ComplaintTest extends ServerTestBase {
 
     @Test
     public void gridComplaintSendsTheTappedReason() {
+        syncDictionaries();
         CmptActivity cmpt = start(CmptActivity.class, driver());
         ((GridView) cmpt.findViewById(R.id.gv_cmpt)).performItemClick(null, 2, 2);
         assertEquals("33", sent(cmpt).get("complaint_id"));
@@ -48,11 +49,17 @@ public class ComplaintTest extends ServerTestBase {
 
     @Test
     public void rowComplaintSendsTheToggledReasons() {
+        syncDictionaries();
         ComplaintActivity cmpt = start(ComplaintActivity.class, driver());
         for (int row : new int[] {R.id.ll_reason_one, R.id.ll_reason_two, R.id.ll_reason_four, R.id.ll_reason_five}) {
             cmpt.findViewById(row).performClick();
         }
         assertEquals(new HashSet<>(Arrays.asList("32", "34")),
                 new HashSet<>(Arrays.asList(sent(cmpt).get("complaint_id").split(","))));
+    }
+
+    @Test
+    public void rowComplaintWithoutSyncedReasonsCloses() {
+        assertTrue(start(ComplaintActivity.class, driver()).isFinishing());
     }
 }

@@ -15,6 +15,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -23,6 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TruckLikeTest extends ServerTestBase {
+    private ActivityController<TruckLikeActivity> screen;
     private TruckLikeActivity like;
     private ListView list;
 
@@ -33,7 +36,8 @@ public class TruckLikeTest extends ServerTestBase {
     @Before
     public void openList() {
         loginOwner();
-        like = start(TruckLikeActivity.class, null);
+        screen = Robolectric.buildActivity(TruckLikeActivity.class).setup();
+        like = screen.get();
         list = ((PullToRefreshListView) like.findViewById(R.id.lv_nearby)).getRefreshableView();
         waitFor(() -> rows() == 20);
     }
@@ -71,5 +75,9 @@ public class TruckLikeTest extends ServerTestBase {
         waitFor(() -> "没有更多".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, page.getInt(like));
         assertEquals(21, rows());
+
+        screen.pause().resume(); // back from a detail screen: the first page again
+        waitFor(() -> rows() == 20);
+        assertEquals(0, page.getInt(like));
     }
 }

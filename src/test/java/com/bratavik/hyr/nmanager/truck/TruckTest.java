@@ -2,6 +2,8 @@ package com.bratavik.hyr.nmanager.truck;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.bratavik.hyr.nmanager.R;
 import com.bratavik.hyr.nmanager.ServerTestBase;
 import com.bratavik.hyr.nmanager.base.HyrApplication;
+import com.bratavik.hyr.nmanager.common.utility.PrefUtil;
 import com.bratavik.hyr.nmanager.common.utility.UserUtil;
 import com.bratavik.hyr.nmanager.truck.activity.TruckAddActivity;
 import com.bratavik.hyr.nmanager.truck.activity.TruckDetailActivity;
@@ -35,7 +38,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class TruckTest extends ServerTestBase {
 
@@ -138,5 +143,25 @@ public class TruckTest extends ServerTestBase {
         TruckDetailActivity detail = start(TruckDetailActivity.class, intent);
         waitFor(() -> first.getCarnum().equals(text(detail, R.id.tv_detail_carnum)));
         assertEquals(first.getDrivername(), text(detail, R.id.tv_detail_driver));
+
+        BDLocation beijing = new BDLocation();
+        beijing.setLatitude(39.9042);
+        beijing.setLongitude(116.4074);
+        HyrApplication.hyrApp.setCurrLocation(beijing);
+        PullToRefreshListView pull = nearby.findViewById(R.id.lv_nearby);
+        long t = SystemClock.uptimeMillis();
+        for (float[] touch : new float[][] {{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 80},
+                {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, (int) touch[0], 100, touch[1], 0));
+        }
+        waitFor(() -> lv.getAdapter().getCount() == 2 && !pull.isRefreshing()); // the pull reloads: none near here
+    }
+
+    @Test
+    public void nearbyDetailCallsNobodyBeforeTheDriverLoads() {
+        PrefUtil.setStringPreference(app, "hyr_manager", "key_app_requesturl", "http://127.0.0.1:1/api.php");
+        TruckDetailActivity detail = start(TruckDetailActivity.class, new Intent().putExtra("uid", "2001"));
+        detail.findViewById(R.id.tv_detail_call).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 }

@@ -197,6 +197,8 @@ public class BidListActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		if (NetWorkDetectionUtils.checkNetworkAvailable(this)) {
+			// The reload replaces the list, so it starts again from the first page.
+			page = 0;
 			getDataFromNetwork();
 		} else {
 			showToast("请联网后再试");

@@ -111,6 +111,12 @@ public class ComplaintActivity extends BaseActivity {
         etName.setText(userName);
 
         complaintList = getDict("hyr_complaint.complaint_type");
+        // Without the complaint types the rows have no reasons, so the screen closes.
+        if (complaintList == null) {
+            showToast("投诉类型加载失败");
+            finish();
+            return;
+        }
         // Row one starts selected. This entry matches ivOne's initial tag of 1 below, so the two
         // must change together.
         complaints.put("one", complaintList.get(0).getId());

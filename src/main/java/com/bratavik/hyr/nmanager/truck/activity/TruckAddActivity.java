@@ -77,7 +77,7 @@ public class TruckAddActivity extends BaseActivity {
                 pb.setVisibility(View.GONE);
                 tvNext.setClickable(true);
 
-                msg.getData().getString("response");
+                showToast(msg.getData().getString("response"));
             }
         }
     };

@@ -88,6 +88,7 @@ public class TruckDetailActivity extends BaseActivity {
                 }
             } else if (msg.what == GET_INFO_FAILED) {
                 response = msg.getData().getString("response");
+                TruckDetailActivity.this.showToast(response);
             }
         }
     };
@@ -115,6 +116,7 @@ public class TruckDetailActivity extends BaseActivity {
         if (uid == null) {
             showToast("信息加载失败");
             finish();
+            return;
         }
         initView();
         // 获取司机信息
@@ -189,9 +191,11 @@ public class TruckDetailActivity extends BaseActivity {
 
     public void toCall(View v) {
         // ACTION_CALL dials the number at once, without showing the dialer, and needs the
-        // CALL_PHONE permission.
-        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel://" + driver.getPhone()));
-        startActivity(intent);
+        // CALL_PHONE permission. Before the driver info loads there is no number to call.
+        if (driver != null) {
+            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel://" + driver.getPhone()));
+            startActivity(intent);
+        }
     }
 
 }

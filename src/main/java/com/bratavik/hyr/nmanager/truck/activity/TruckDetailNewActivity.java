@@ -184,7 +184,9 @@ public class TruckDetailNewActivity extends BaseActivity {
         }
         initView();
         // 获取司机信息
-        getUserInfoFromNetwork(uid);
+        if (uid != null) {
+            getUserInfoFromNetwork(uid);
+        }
     }
 
     private void initView() {

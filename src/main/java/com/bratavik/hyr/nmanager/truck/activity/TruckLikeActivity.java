@@ -146,6 +146,8 @@ public class TruckLikeActivity extends BaseActivity {
         super.onResume();
         // 获取车辆列表，刷新列表
         if (NetWorkDetectionUtils.checkNetworkAvailable(this)) {
+            // The reload replaces the list, so it starts again from the first page.
+            page = 0;
             getDataFromNetwork();
         } else {
             showToast("请联网后再试");

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
@@ -54,6 +55,7 @@ public class TruckListActivity extends BaseActivity {
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == TRUCK_GET_SUCCESS) {
+                mListView.onRefreshComplete();
                 String response = msg.getData().getString("response");
                 showToast(response);
                 try {
@@ -73,6 +75,7 @@ public class TruckListActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             } else if (msg.what == TRUCK_GET_FAILED) {
+                mListView.onRefreshComplete();
                 String response = msg.getData().getString("response");
                 showToast(response);
             }
@@ -115,6 +118,14 @@ public class TruckListActivity extends BaseActivity {
         mListView = (PullToRefreshListView) findViewById(R.id.lv_nearby);
         // BOTH allows pulling from the top and from the bottom of the list.
         mListView.setMode(PullToRefreshBase.Mode.BOTH);
+        // Either pull loads the nearby trucks again; the reply ends the refresh.
+        mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+
+            @Override
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                getDataFromNetwork();
+            }
+        });
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -149,6 +160,7 @@ public class TruckListActivity extends BaseActivity {
         BDLocation location = HyrApplication.hyrApp.getCurrLocation();
         if (location == null) {
             showToast("无法获取当前位置");
+            mListView.onRefreshComplete();
         } else {
             Map<String, String> params = new HashMap<String, String>();
             params.put("lat", location.getLatitude() + "");

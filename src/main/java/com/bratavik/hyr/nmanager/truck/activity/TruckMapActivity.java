@@ -107,6 +107,7 @@ public class TruckMapActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast("信息加载失败");
                 }
             } else if (msg.what == TRUCK_GET_FAILED) {
                 pb.setVisibility(View.GONE);
