@@ -53,7 +53,7 @@ public class LoginActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (msg.what == Constants.HANDLER_CAPTCHA_FAILED || msg.what == Constants.HADNLER_LOGIN_FAILED) {
+            } else if (msg.what == Constants.HANDLER_CAPTCHA_FAILED || msg.what == Constants.HANDLER_LOGIN_FAILED) {
                 tvCaptcha.setEnabled(true);
                 tvLogin.setEnabled(true);
                 showToast(response);
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity {
                         params.put("phone", etPhone.getText().toString().trim());
                         params.put("captcha", captcha);
                         requestHttp(Urls.METHOD_USER_LOGIN, params, true, null,
-                                Constants.HANDLER_LOGIN_SUCCESS, Constants.HADNLER_LOGIN_FAILED);
+                                Constants.HANDLER_LOGIN_SUCCESS, Constants.HANDLER_LOGIN_FAILED);
                     }
                 }
             }

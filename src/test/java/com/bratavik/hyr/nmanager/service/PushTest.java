@@ -67,11 +67,11 @@ public class PushTest extends ServerTestBase {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> binding() != null);
         // another owner, bound to another phone, with a load of its own
-        String other = "b7d9f37d1e7ea5c5c5f574e5254a7a87";
-        DriverClient.post(server.url(), DriverClient.signedBody("hyr.mobile.pushBindRegister", "1002", other,
+        String otherToken = "b7d9f37d1e7ea5c5c5f574e5254a7a87";
+        DriverClient.post(server.url(), DriverClient.signedBody("hyr.mobile.pushBindRegister", "1002", otherToken,
                 "ownercargo", "{\"bd_user_id\":\"9000000000000000001\",\"bd_channel_id\":\"1\"}"));
         String otherLoad = new JSONObject(DriverClient.post(server.url(), DriverClient.signedBody(
-                "hyr.mobile.goodsCreate", "1002", other, "ownercargo",
+                "hyr.mobile.goodsCreate", "1002", otherToken, "ownercargo",
                 "{\"fromarea\":\"a\",\"toarea\":\"b\",\"carriagetype\":\"1\",\"length\":\"11\"}")))
                 .getJSONObject("data").getString("id");
         ActivityController<BidListActivity> list = Robolectric.buildActivity(BidListActivity.class,

@@ -53,7 +53,7 @@ public class Constants {
     public static final int HANDLER_CAPTCHA_SUCCESS = 11;
     public static final int HANDLER_CAPTCHA_FAILED = 12;
     public static final int HANDLER_LOGIN_SUCCESS = 13;
-    public static final int HADNLER_LOGIN_FAILED = 14;
+    public static final int HANDLER_LOGIN_FAILED = 14;
 
     public static final String UPDATE_PACKAGE_NAME = "hyr_upgrade.apk";
 

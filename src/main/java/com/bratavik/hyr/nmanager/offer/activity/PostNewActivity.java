@@ -82,8 +82,8 @@ public class PostNewActivity extends BaseActivity {
                     // nextInt(max) gives 0..max-1, and "% (max-min+1) + min" keeps the result
                     // within min..max, so the count never drops. Example: min 50, max 70 gives
                     // 50..70.
-                    int s = random.nextInt(max) % (max - min + 1) + min;
-                    tvNum.setText(String.valueOf(s));
+                    int count = random.nextInt(max) % (max - min + 1) + min;
+                    tvNum.setText(String.valueOf(count));
                     // Repeat every second until the cap of 200 is reached, i.e. once the count
                     // reaches 180 or more.
                     if (max < 200) {

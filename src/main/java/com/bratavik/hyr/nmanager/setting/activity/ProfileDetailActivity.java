@@ -194,7 +194,7 @@ public class ProfileDetailActivity extends BaseActivity {
         if (savedInstanceState != null) {
             restore(savedInstanceState);
         } else {
-            initDate();
+            initData();
         }
 
     }
@@ -232,7 +232,7 @@ public class ProfileDetailActivity extends BaseActivity {
         HyrApplication.setSign(null);
     }
 
-    private void initDate() {
+    private void initData() {
         // setView() reads the stored user, so without a login the screen closes.
         boolean isLogined = UserUtil.isLogin(mContext);
         if (isLogined) {
@@ -328,18 +328,18 @@ public class ProfileDetailActivity extends BaseActivity {
      * The verification status always comes from the stored user. Field text and picture state come
      * from the saved bundle.
      */
-    private void restore(Bundle outState) {
+    private void restore(Bundle savedInstanceState) {
         user = UserUtil.getUser(this);
         if (user.getProduct().getStatus() == 3) {
             tvStatus.setText(getString(R.string.profile_detail_verify));
         } else {
             tvStatus.setText(getString(R.string.profile_detail_unverified));
         }
-        indexOfCamera = outState.getInt("indexOfCamera");
-        signPath = outState.getString("signPath");
-        cardPath = outState.getString("cardPath");
-        isCard = outState.getBoolean("isCard");
-        isSign = outState.getBoolean("isSign");
+        indexOfCamera = savedInstanceState.getInt("indexOfCamera");
+        signPath = savedInstanceState.getString("signPath");
+        cardPath = savedInstanceState.getString("cardPath");
+        isCard = savedInstanceState.getBoolean("isCard");
+        isSign = savedInstanceState.getBoolean("isSign");
         if (isCard) {
             Bitmap bitmap = HyrApplication.getCard();
             if (bitmap != null) {
@@ -353,11 +353,11 @@ public class ProfileDetailActivity extends BaseActivity {
             }
         }
 
-        etName.setText(outState.getString("name"));
+        etName.setText(savedInstanceState.getString("name"));
         etName.setSelection(etName.length());
-        etPhone.setText(outState.getString("phone"));
+        etPhone.setText(savedInstanceState.getString("phone"));
         etPhone.setSelection(etPhone.length());
-        etCompany.setText(outState.getString("company"));
+        etCompany.setText(savedInstanceState.getString("company"));
         etCompany.setSelection(etCompany.length());
     }
 
@@ -434,8 +434,8 @@ public class ProfileDetailActivity extends BaseActivity {
                         // which PIC_TAKE_SUCCESS records as the slot's path.
                         sBitmap = ImageUtil.zoomBitmap(bitmap, bitmap.getWidth() / 20, bitmap.getHeight() / 20);
 
-                        String s = indexOfCamera == 0 ? "business_card.jpg" : "signboard.jpg";
-                        ImageUtil.savePhotoToSDCard(bitmap, Constants.APP_IMAGE_PATH, s);
+                        String fileName = indexOfCamera == 0 ? "business_card.jpg" : "signboard.jpg";
+                        ImageUtil.savePhotoToSDCard(bitmap, Constants.APP_IMAGE_PATH, fileName);
 
                         mHandler.sendEmptyMessage(PIC_TAKE_SUCCESS);
                     }

@@ -293,8 +293,8 @@ public class ComplaintActivity extends BaseActivity {
      */
     private String getComplaintString(Map<String, String> map) {
         StringBuilder sb = new StringBuilder();
-        for (String key : map.values()) {
-            sb.append(key + ",");
+        for (String id : map.values()) {
+            sb.append(id + ",");
         }
         // drop the trailing comma, if any reason was selected
         if (sb.length() > 0) {

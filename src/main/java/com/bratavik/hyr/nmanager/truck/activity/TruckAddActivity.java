@@ -56,15 +56,15 @@ public class TruckAddActivity extends BaseActivity {
                         // decides the result: 0 means added, 31 means an SMS is sent to the
                         // entered number, and other values only restore the button.
                         JSONObject obj = jsonObject.getJSONObject("data");
-                        int code2 = obj.getInt("code");
+                        int dataCode = obj.getInt("code");
                         String message = obj.getString("message");
-                        if (code2 == 0) {
+                        if (dataCode == 0) {
                             // Raises the stored like count by one for each truck added.
                             UserUtil.setLike(mContext, UserUtil.getLike(mContext)+1);
 
                             showLong(message);
                             finish();
-                        } else if (code2 == 31) {
+                        } else if (dataCode == 31) {
                             sendSms(etPhone.getText().toString().trim(), message);
                         }
                     } else {

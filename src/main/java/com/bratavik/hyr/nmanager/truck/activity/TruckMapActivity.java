@@ -68,13 +68,13 @@ public class TruckMapActivity extends BaseActivity {
      * True while a fetch is waiting for a location fix. It is set in onMapLoaded and cleared when
      * a reply arrives.
      */
-    private boolean flag = false;
+    private boolean waitingForLocation = false;
 
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == TRUCK_GET_SUCCESS) {
                 pb.setVisibility(View.GONE);
-                flag = false;
+                waitingForLocation = false;
                 String response = msg.getData().getString("response");
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -229,11 +229,11 @@ public class TruckMapActivity extends BaseActivity {
                 MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);
                 mBaiduMap.setMapStatus(u);
 
-                // If not yet located, the fetch is deferred to LocationListener through the flag.
+                // If not yet located, the fetch is deferred to LocationListener through waitingForLocation.
                 if (UserUtil.isLocated(mContext)) {
                     getDataFromNetwork();
                 } else {
-                    flag = true;
+                    waitingForLocation = true;
                     mLocationClient.requestLocation();
                 }
             }
@@ -312,7 +312,7 @@ public class TruckMapActivity extends BaseActivity {
             // Only one fix is taken. Later fixes do not move the stored location.
             mLocationClient.stop();
             // Fetch only when onMapLoaded deferred it. Otherwise the data was already requested.
-            if(flag) {
+            if(waitingForLocation) {
                 getDataFromNetwork();
             }
         }
