@@ -3,6 +3,7 @@ package start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -40,7 +41,7 @@ public class StartApp {
         BackendServer server = BackendServer.start(0, 0);
         try {
             Application app = RuntimeEnvironment.getApplication();
-            app.getSharedPreferences("hyr_manager", 0).edit()
+            app.getSharedPreferences("hyr_manager", Context.MODE_PRIVATE).edit()
                     .putString("key_app_requesturl", server.url())
                     .putString("key_socket_address", "127.0.0.1:" + server.socketPort())
                     .putString("key_lottery_url", server.lotteryUrl()).commit();

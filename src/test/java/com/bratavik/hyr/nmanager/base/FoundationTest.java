@@ -1,5 +1,6 @@
 package com.bratavik.hyr.nmanager.base;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Handler;
@@ -87,7 +88,7 @@ public class FoundationTest extends ServerTestBase {
     @Test
     public void hostUrlFollowsTheSetting() {
         assertEquals(server.url(), Urls.getMopHostUrl());
-        app.getSharedPreferences("hyr_manager", 0).edit().remove("key_app_requesturl").commit();
+        app.getSharedPreferences("hyr_manager", Context.MODE_PRIVATE).edit().remove("key_app_requesturl").commit();
         assertEquals(Urls.BASE_HYR_MOBILE_URL, Urls.getMopHostUrl());
     }
 
@@ -111,7 +112,7 @@ public class FoundationTest extends ServerTestBase {
 
         // signed as the user with a wrong token: the server refuses the sign
         loginOwner();
-        app.getSharedPreferences("hyr_manager", 0).edit().putString("token", "wrong").commit();
+        app.getSharedPreferences("hyr_manager", Context.MODE_PRIVATE).edit().putString("token", "wrong").commit();
         got[0] = null;
         activity.requestHttp(Urls.METHOD_TRUCK_LIST, new HashMap<String, String>(), false, null, 7, 8);
         waitFor(() -> got[0] != null);

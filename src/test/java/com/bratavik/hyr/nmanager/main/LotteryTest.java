@@ -1,5 +1,6 @@
 package com.bratavik.hyr.nmanager.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
@@ -83,7 +84,7 @@ public class LotteryTest extends ServerTestBase {
 
     @Test
     public void withoutSettingTheLotteryPageLoadsOverHttps() {
-        app.getSharedPreferences("hyr_manager", 0).edit().remove("key_lottery_url").commit();
+        app.getSharedPreferences("hyr_manager", Context.MODE_PRIVATE).edit().remove("key_lottery_url").commit();
         WebActivity other = start(WebActivity.class, null);
         String url = shadowOf((WebView) other.findViewById(R.id.wv)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://"));

@@ -78,7 +78,7 @@ public class PickerTest extends ServerTestBase {
         old.setId("old");
         old.setTitle("旧仓库");
         old.setUpdatetime("2000-01-01 00:00:00");
-        DbHelper.getDbUtils((short) 1).saveOrUpdate(old);
+        DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(old);
         AddressPoiActivity a = start(AddressPoiActivity.class, address(0));
         ListView list = a.findViewById(R.id.lv_poi);
         EditText search = a.findViewById(R.id.et_search);
@@ -103,7 +103,7 @@ public class PickerTest extends ServerTestBase {
         assertEquals(31.1945, got.getDoubleExtra("arealat", 0), 1e-9);
         assertEquals(121.3208, got.getDoubleExtra("arealng", 0), 1e-9);
         assertFalse(got.hasExtra("baiduCode"));
-        assertEquals("上海市", DbHelper.getDbUtils((short) 1).findById(UsedCity.class, "289").getName());
+        assertEquals("上海市", DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).findById(UsedCity.class, "289").getName());
 
         ListView again = start(AddressPoiActivity.class, address(1)).findViewById(R.id.lv_poi);
         assertEquals(2, again.getAdapter().getCount());
@@ -181,7 +181,7 @@ public class PickerTest extends ServerTestBase {
         used.setName("深圳市");
         used.setType("2");
         used.setTime("2026-12-01 08:00:00");
-        DbHelper.getDbUtils((short) 1).saveOrUpdate(used);
+        DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(used);
         SelectAddressActivity a = start(SelectAddressActivity.class, null);
         ListView provinces = a.findViewById(R.id.listView);
         ListView cities = a.findViewById(R.id.subListView);
@@ -222,7 +222,7 @@ public class PickerTest extends ServerTestBase {
         t.setValue("自卸");
         t.setNodeids("19,17,11,17");
         t.setXnum(9);
-        DbHelper.getDbUtils((short) 0).saveOrUpdate(t);
+        DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS).saveOrUpdate(t);
         SelectTypeActivity a = start(SelectTypeActivity.class, null);
         ListView types = a.findViewById(R.id.listView);
         ListView lengths = a.findViewById(R.id.subListView);

@@ -98,19 +98,19 @@ public class OrderTest extends ServerTestBase {
 
     @Test
     public void orderListShowsDoingOrFinishedLoadsAndPagesOnFooter() {
-        OrderListActivity doing = orders(0, 20);
+        OrderListActivity doing = orders(OrderListActivity.STATUS_ORDER_BEGIN, 20);
         assertEquals("4022", ids(doing, R.id.lv_order).get(0));
         more(doing);
         assertEquals(22, ids(doing, R.id.lv_order).size());
         assertEquals("4001", ids(doing, R.id.lv_order).get(21));
 
-        OrderListActivity finished = orders(1, 3);
+        OrderListActivity finished = orders(OrderListActivity.STATUS_ORDER_OVER, 3);
         assertEquals(Arrays.asList("4025", "4024", "4023"), ids(finished, R.id.lv_order));
     }
 
     @Test
     public void emptyMorePageStepsBackSoTheNextTapAsksForItAgain() {
-        OrderListActivity finished = orders(1, 3);
+        OrderListActivity finished = orders(OrderListActivity.STATUS_ORDER_OVER, 3);
         more(finished);
         assertEquals(3, ids(finished, R.id.lv_order).size());
         // 18 more finished loads: page 2 now holds one row, the oldest (4023)
@@ -130,9 +130,9 @@ public class OrderTest extends ServerTestBase {
 
         bids.findViewById(R.id.ll_title_next).performClick();
         waitFor(bids::isFinishing);
-        assertTrue(ids(orders(1, 4), R.id.lv_order).contains("4022"));
+        assertTrue(ids(orders(OrderListActivity.STATUS_ORDER_OVER, 4), R.id.lv_order).contains("4022"));
         BidListActivity finished = start(BidListActivity.class,
-                new Intent().putExtra("goods_id", "4023").putExtra("goods_status", 1));
+                new Intent().putExtra("goods_id", "4023").putExtra("goods_status", OrderListActivity.STATUS_ORDER_OVER));
         assertEquals(View.GONE, finished.findViewById(R.id.ll_title_next).getVisibility());
     }
 
@@ -181,7 +181,7 @@ public class OrderTest extends ServerTestBase {
 
     @Test
     public void bidDetailShowsTheDriverDealsAndOpensComplaintAndTrack() {
-        BidDetailActivity detail = detail("4022", 0);
+        BidDetailActivity detail = detail("4022", OrderListActivity.STATUS_ORDER_BEGIN);
         waitFor(() -> "沪C14567".equals(text(detail, R.id.tv_detail_carnum)));
         assertEquals("王海平", text(detail, R.id.tv_detail_driver));
         assertEquals(new LatLng(31.231232, 121.462575),
@@ -206,7 +206,7 @@ public class OrderTest extends ServerTestBase {
 
     @Test
     public void driverPicturesOpenInThePager() {
-        BidDetailActivity detail = detail("4022", 0);
+        BidDetailActivity detail = detail("4022", OrderListActivity.STATUS_ORDER_BEGIN);
         waitFor(() -> "沪C14567".equals(text(detail, R.id.tv_detail_carnum)));
         detail.findViewById(R.id.ll_detail_verify).performClick();
         ViewGroup pages = start(ImagePagerActivity.class, nextStarted(detail)).findViewById(R.id.vp_image);
@@ -225,7 +225,7 @@ public class OrderTest extends ServerTestBase {
 
     @Test
     public void dealtBidsTitleButtonAddsTheDriverAsFrequentTruck() throws Exception {
-        BidDetailActivity detail = detail("4023", 1);
+        BidDetailActivity detail = detail("4023", OrderListActivity.STATUS_ORDER_OVER);
         waitFor(() -> "沪D15678".equals(text(detail, R.id.tv_detail_carnum)));
         assertEquals("常用车", text(detail, R.id.tv_title_next));
         View next = detail.findViewById(R.id.ll_title_next);

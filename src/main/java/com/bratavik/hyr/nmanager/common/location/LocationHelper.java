@@ -116,10 +116,10 @@ public class LocationHelper {
         @Override
         public void onReceiveLocation(BDLocation location) {
             // Double.MIN_VALUE is the smallest positive double, so this check rejects zero and all
-            // negative coordinates. Only loc types 161 and 61 are accepted.
+            // negative coordinates. Only network and GPS fixes are accepted.
             if (location == null || location.getLongitude() <= Double.MIN_VALUE
                     || location.getLatitude() <= Double.MIN_VALUE
-                    || !(location.getLocType() == 161 || location.getLocType() == 61)) {
+                    || !(location.getLocType() == BDLocation.TypeNetWorkLocation || location.getLocType() == BDLocation.TypeGpsLocation)) {
                 log.saveToFile(2, TimeUtils.getTime() + "  获取位置失败，正在重新获取...");
                 // The decrement happens after the test, so a count of 3 allows three restarts.
                 // After that the count keeps going negative.

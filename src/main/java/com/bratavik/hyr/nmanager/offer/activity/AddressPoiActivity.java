@@ -380,7 +380,7 @@ public class AddressPoiActivity extends BaseActivity implements PoiSearch.OnPoiS
                 uCity.setXnum(city.getXnum());
                 uCity.setTime(TimeUtils.getTime());
                 try {
-                    DbUtils mDbHelper = DbHelper.getDbUtils((short) 1);
+                    DbUtils mDbHelper = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER);
                     mDbHelper.saveOrUpdate(uCity);
                 } catch (DbException e) {
                     e.printStackTrace();
@@ -437,7 +437,7 @@ public class AddressPoiActivity extends BaseActivity implements PoiSearch.OnPoiS
     //获取常用地址
     private List<PoiItem>   getOftenAddr(){
         List<OftenAddr> list = new ArrayList<OftenAddr>();
-        DbUtils mDbHelper = DbHelper.getDbUtils((short) 1);
+        DbUtils mDbHelper = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER);
         try {
             WhereBuilder wb = WhereBuilder.b();
             StringBuilder sb = new StringBuilder();

@@ -35,10 +35,6 @@ import org.json.JSONObject;
  */
 public class PostActivity extends BaseActivity {
 
-    /**
-     * The click listeners pass the literals 0, 1 and 2 to startActivityForResult, so these
-     * constants must keep those values.
-     */
     private static final int REQUEST_CODE_TO_LOAD = 0;
     private static final int REQUEST_CODE_TO_UNLOAD = 1;
     private static final int REQUEST_CODE_TO_TYPE = 2;
@@ -173,7 +169,7 @@ public class PostActivity extends BaseActivity {
                 Intent intent = new Intent(mContext, AddressPoiActivity.class);
                 intent.putExtra("type", 0);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, REQUEST_CODE_TO_LOAD);
             }
 
         });
@@ -187,7 +183,7 @@ public class PostActivity extends BaseActivity {
                 Intent intent = new Intent(mContext, AddressPoiActivity.class);
                 intent.putExtra("type", 1);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, REQUEST_CODE_TO_UNLOAD);
             }
 
         });
@@ -203,7 +199,7 @@ public class PostActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, SelectTypeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, REQUEST_CODE_TO_TYPE);
             }
 
         });

@@ -179,7 +179,7 @@ public class PostWaitActivity extends BaseActivity {
 		Map<String, String> params = new HashMap<String, String>();
 		// The "id" extra is sent as it is. It is null if the page was opened without one.
 		params.put("id", getIntent().getStringExtra("id"));
-		requestHttp("hyr.mobile.goodsCancel", params, false, null, 0, CANCEL_FAILED);
+		requestHttp("hyr.mobile.goodsCancel", params, false, null, CANCEL_SUCCESS, CANCEL_FAILED);
 	}
 
 	private void initMap() {

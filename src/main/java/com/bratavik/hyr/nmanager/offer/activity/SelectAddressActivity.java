@@ -172,7 +172,7 @@ public class SelectAddressActivity extends BaseActivity {
 	 * @return List<Province>
 	 */
 	private List<Province> getProvince() {
-		DbUtils mDbHelper = DbHelper.getDbUtils((short) 0);
+		DbUtils mDbHelper = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS);
 		try {
 			List<Province> provinceList = mDbHelper.findAll(Selector.from(Province.class).orderBy("xnum"));
 			// The field is set here as well as returned. On DbException the method returns the
@@ -195,7 +195,7 @@ public class SelectAddressActivity extends BaseActivity {
 	 * @return List<City>
 	 */
 	private List<City> getCity(String pid) {
-		DbUtils mDbHelper = DbHelper.getDbUtils((short) 0);
+		DbUtils mDbHelper = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS);
 		try {
 			List<City> cityList = mDbHelper.findAll(Selector.from(City.class).where("pid", "=", pid).orderBy("xnum"));
 			// On DbException mCityList keeps the previous list, and that list is returned.
@@ -212,7 +212,7 @@ public class SelectAddressActivity extends BaseActivity {
 	 */
 	private List<City> getUsedCity() {
 		List<UsedCity> usedCityList = new ArrayList<UsedCity>();
-		DbUtils mDbHelper = DbHelper.getDbUtils((short) 1);
+		DbUtils mDbHelper = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER);
 		try {
 			/*构建常用市信息的查询参数实体，自动取出最近使用的10条数据*/
 			usedCityList = mDbHelper.findAll(Selector.from(UsedCity.class).limit(10).orderBy("time", true));

@@ -154,7 +154,7 @@ public class SelectTypeActivity extends BaseActivity{
     private List<TypeModel> getType(){
         List<TypeModel> typeModelList = null;
         try {
-            typeModelList = DbHelper.getDbUtils((short) 0).findAll(TypeModel.class);
+            typeModelList = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS).findAll(TypeModel.class);
         } catch (DbException e) {
             e.printStackTrace();
         }

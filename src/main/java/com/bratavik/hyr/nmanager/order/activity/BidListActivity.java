@@ -328,7 +328,7 @@ public class BidListActivity extends BaseActivity {
 				Selector selector = null;
 				selector = Selector.from(Bid.class).where("goods_id", "=", goodId).limit(20).offset(offset).orderBy("updatetime", true);
 				try {
-					resultList = DbHelper.getDbUtils((short) 1).findAll(selector);
+					resultList = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).findAll(selector);
 				}catch (DbException e) {
 					e.printStackTrace();
 					page--;

@@ -254,7 +254,7 @@ public class OrderListActivity extends BaseActivity {
 				// 40, finished uses 40 and above. Rows are ordered by posttime.
 				selector = Selector.from(Order.class).where("status", opt, "40").limit(20).offset(offset).orderBy("posttime", true);
 				try {
-					resultList = DbHelper.getDbUtils((short) 1).findAll(selector);
+					resultList = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).findAll(selector);
 				}catch (DbException e) {
 					e.printStackTrace();
 					page--;

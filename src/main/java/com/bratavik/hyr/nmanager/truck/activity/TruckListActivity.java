@@ -165,7 +165,7 @@ public class TruckListActivity extends BaseActivity {
             Map<String, String> params = new HashMap<String, String>();
             params.put("lat", location.getLatitude() + "");
             params.put("lng", location.getLongitude() + "");
-            requestHttp("hyr.mobile.truckGetByLatLngForCityDriver", params, false, null, 0, TRUCK_GET_FAILED);
+            requestHttp("hyr.mobile.truckGetByLatLngForCityDriver", params, false, null, TRUCK_GET_SUCCESS, TRUCK_GET_FAILED);
         }
     }
 }

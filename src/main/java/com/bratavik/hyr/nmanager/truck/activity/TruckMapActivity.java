@@ -274,7 +274,7 @@ public class TruckMapActivity extends BaseActivity {
         Map<String, String> params = new HashMap<String, String>();
         params.put("lat", location.getLatitude() + "");
         params.put("lng", location.getLongitude() + "");
-        requestHttp("hyr.mobile.truckGetByLatLngForCityDriver", params, true, null, 0, TRUCK_GET_FAILED);
+        requestHttp("hyr.mobile.truckGetByLatLngForCityDriver", params, true, null, TRUCK_GET_SUCCESS, TRUCK_GET_FAILED);
     }
 
     /**

@@ -221,6 +221,6 @@ public class TruckTrackActivity extends BaseActivity {
     public void getDataFromNetwork() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("truckid", truckid);
-        requestHttp("hyr.mobile.truckFollow", params, false, null, 0, LOC_GET_FAILED);
+        requestHttp("hyr.mobile.truckFollow", params, false, null, LOC_GET_SUCCESS, LOC_GET_FAILED);
     }
 }

@@ -37,7 +37,7 @@ public class PositionTest extends ServerTestBase {
         BDLocation l = new BDLocation();
         l.setLatitude(lat);
         l.setLongitude(lng);
-        l.setLocType(161);
+        l.setLocType(BDLocation.TypeNetWorkLocation);
         l.setTime("2026-03-04 05:06:07");
         l.setAddrStr("浦东");
         return l;
@@ -85,7 +85,7 @@ public class PositionTest extends ServerTestBase {
         uploader.uploadLocation();
         uploader.insertLocationToQueue(fix(31.2, 121.4));
         wakeUploader();
-        waitFor(() -> LocationPersistents.sLastType == 161 && !server.socketMessages().isEmpty());
+        waitFor(() -> LocationPersistents.sLastType == BDLocation.TypeNetWorkLocation && !server.socketMessages().isEmpty());
         assertEquals(31.2, LocationPersistents.sLastLat, 0);
         assertEquals(121.4, LocationPersistents.sLastLng, 0);
         assertTrue(server.socketMessages().get(0).contains("|" + OWNER_PHONE + "|20260304050607|121.4|31.2|"));
