@@ -119,9 +119,7 @@ public class VerifyService extends IntentService {
 			try {
 				// data is the JSON of nickname and company_name, URL-encoded once before it is
 				// signed.
-				String substring = new JSONObject(data).toString();
-				String encode = URLEncoder.encode(substring, "UTF-8");
-				params.put("data", encode);
+				params.put("data", URLEncoder.encode(new JSONObject(data).toString(), "UTF-8"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -165,8 +163,7 @@ public class VerifyService extends IntentService {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case VERIFY_SUCCESS:
-				Bundle dataBundle = msg.getData();
-				String response = dataBundle.getString("response");
+				String response = msg.getData().getString("response");
 				try {
 					JSONObject jo = new JSONObject(response);
 					int code = jo.getInt("code");

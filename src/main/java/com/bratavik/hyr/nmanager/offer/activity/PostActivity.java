@@ -398,7 +398,7 @@ public class PostActivity extends BaseActivity {
             DecimalFormat df = new DecimalFormat("0.0");
             String distStr = df.format(distance / 1000);
             /* params */
-            params.put("distance", "" + distStr);
+            params.put("distance", distStr);
             tvMileage.setText("总里程" + distStr + "公里");
             llMileage.setVisibility(View.VISIBLE);
         }

@@ -174,10 +174,9 @@ public class SelectAddressActivity extends BaseActivity {
 	private List<Province> getProvince() {
 		DbUtils mDbHelper = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS);
 		try {
-			List<Province> provinceList = mDbHelper.findAll(Selector.from(Province.class).orderBy("xnum"));
 			// The field is set here as well as returned. On DbException the method returns the
 			// field's earlier value, which is null on first use.
-			mProvinceList = provinceList;
+			mProvinceList = mDbHelper.findAll(Selector.from(Province.class).orderBy("xnum"));
 			if(mProvinceList != null && mProvinceList.size() > 0) {
 				// The first row by xnum is relabelled for the used-city entry, whatever its stored
 				// name is.
@@ -197,9 +196,8 @@ public class SelectAddressActivity extends BaseActivity {
 	private List<City> getCity(String pid) {
 		DbUtils mDbHelper = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS);
 		try {
-			List<City> cityList = mDbHelper.findAll(Selector.from(City.class).where("pid", "=", pid).orderBy("xnum"));
 			// On DbException mCityList keeps the previous list, and that list is returned.
-			mCityList = cityList;
+			mCityList = mDbHelper.findAll(Selector.from(City.class).where("pid", "=", pid).orderBy("xnum"));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}

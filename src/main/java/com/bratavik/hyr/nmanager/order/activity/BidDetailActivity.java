@@ -246,9 +246,7 @@ public class BidDetailActivity extends BaseActivity {
      * Needs user to be loaded. The confirm button sends the same deal request as the title button.
      */
     private void initDialog() {
-        String s = user.getRealname() + "(";
-        String s1 = user.getCarnum() + ") ";
-        mDialog = new MessageDialog(mContext, "您确定与 " + s + s1 + "成交吗?", true,
+        mDialog = new MessageDialog(mContext, "您确定与 " + user.getRealname() + "(" + user.getCarnum() + ") 成交吗?", true,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

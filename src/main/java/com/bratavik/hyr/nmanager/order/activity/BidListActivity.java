@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -292,7 +291,7 @@ public class BidListActivity extends BaseActivity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				// List positions are one ahead of mList indexes, so position 1 maps to
 				// mList.get(0).
-				intent.putExtra("bid", (Parcelable) mList.get(position - 1));
+				intent.putExtra("bid", mList.get(position - 1));
 				intent.putExtra("id", mList.get(position - 1).getId());
 				startActivity(intent);
 			}
